@@ -1,0 +1,30 @@
+import java.util.Random;
+
+public final class StatRange {
+  public int minBase;
+  public int maxBase;
+  public int minStep;
+  public int perLevel;
+  public int levelDivisor;
+  public int baseValue;
+  public int maxValue;
+  public int extra;
+  public Ability element;
+  
+  /**
+   * The level bonus is applied once per full levelDivisor levels; levelDivisor must not be zero.
+   */
+  public final int valueAt(int level) {
+    return baseValue + perLevel * (level / levelDivisor);
+  }
+  
+  /**
+   * Returns a uniform value from valueAt(level) to maxValue plus the same level bonus; up is the
+   * size of that span and must be positive.
+   */
+  public final int rollAt(Random rand, int level) {
+    int low = baseValue + perLevel * (level / levelDivisor);
+    int up = maxValue + perLevel * (level / levelDivisor) - low + 1;
+    return Math.abs(rand.nextInt() % up) + low;
+  }
+}
