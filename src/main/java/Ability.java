@@ -1,15 +1,15 @@
 public final class Ability
 {
-    public final int startStage;
-    public final int endStage;
-    public final int id;
+    public final int minLevel;
+    public final int cooldown;
+    public final int nameIndex;
     public final StatRange[] effects;
 
-    public Ability(int id, int startStage, int endStage, StatRange[] effects)
+    public Ability(int nameIndex, int minLevel, int cooldown, StatRange[] effects)
     {
-        this.id = id;
-        this.startStage = startStage;
-        this.endStage = endStage;
+        this.nameIndex = nameIndex;
+        this.minLevel = minLevel;
+        this.cooldown = cooldown;
         this.effects = effects;
     }
 
@@ -25,8 +25,8 @@ public final class Ability
             valueStr = new StringBuffer().append(valueStr).append("~").append(effects[0].maxValue).toString();
         }
 
-        String desc = Game.stringTable.readRow(3, id)[0];
-        desc = Game.replaceAll(desc, "<0>", Integer.toString(endStage));
+        String desc = Game.stringTable.getStrings(3, nameIndex)[0];
+        desc = Game.replaceAll(desc, "<0>", Integer.toString(cooldown));
         desc = Game.replaceAll(desc, "<1>", Integer.toString(effects[0].levelDivisor));
         desc = Game.replaceAll(desc, "<2>", Integer.toString(effects[0].perLevel));
         desc = Game.replaceAll(desc, "<3>", valueStr);

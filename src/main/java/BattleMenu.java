@@ -32,58 +32,58 @@ public class BattleMenu extends BaseCanvas {
     // Party members of kind 10 or 11 are left out, so slots stay packed from index 0 and may end
     // with nulls.
     for(int a = 0, b = 0; a < 4; a++) {
-      if(Game.party[a] != null && Game.party[a].kind != 10 && Game.party[a].kind != 11) {
-        slots[b] = Game.party[a];
+      if(Game.pets[a] != null && Game.pets[a].rarity != 10 && Game.pets[a].rarity != 11) {
+        slots[b] = Game.pets[a];
         // Portraits for fighters at level 3 or below sit 16 indices further on, so species 2 at
         // level 3 uses portrait 33 and at level 4 uses portrait 17.
-        slots[b].portraitIndex = slots[b].speciesId + 15 + (slots[b].level <= 3 ? 16 : 0);
-        preload(slots[b].portraitIndex);
+        slots[b].nextEventTime = slots[b].baseSprite + 15 + (slots[b].level <= 3 ? 16 : 0);
+        loadAsset(slots[b].nextEventTime);
         b++;
       }
     }
     
-    preload(13); // portrait frame
+    loadAsset(13); // portrait frame
     
-    Game.logTiming(System.currentTimeMillis() - temp);
+    Game.waitFrame(System.currentTimeMillis() - temp);
     temp = System.currentTimeMillis();
     
-    for(int b = 47; b <= 51; b++) preload(b); // status icons
-    preload(53);
+    for(int b = 47; b <= 51; b++) loadAsset(b); // status icons
+    loadAsset(53);
     
-    Game.logTiming(System.currentTimeMillis() - temp);
+    Game.waitFrame(System.currentTimeMillis() - temp);
     temp = System.currentTimeMillis();
     
-    preload(62); // selection cursor
+    loadAsset(62); // selection cursor
     
-    preload(1); // Menu arrow
-    preload(2); // check mark
+    loadAsset(1); // Menu arrow
+    loadAsset(2); // check mark
     
-    Game.logTiming(System.currentTimeMillis() - temp);
+    Game.waitFrame(System.currentTimeMillis() - temp);
     temp = System.currentTimeMillis();
     
-    preload(5);
-    preload(7);
+    loadAsset(5);
+    loadAsset(7);
     
-    layout();
+    preloadAll();
     
-    leftSoftKey = 7;
-    rightSoftKey = 5;
+    panelStyle = 7;
+    panelMode = 5;
     
-    Game.logTiming(System.currentTimeMillis() - temp);
+    Game.waitFrame(System.currentTimeMillis() - temp);
     temp = System.currentTimeMillis();
     
     refreshDetails();
-    ((Canvas) Game.canvas).repaint();
+    ((Canvas) Game.instance).repaint();
   } 
   
-  public final void paint(Graphics g) { 
+  public final void drawScreen(Graphics g) { 
     Font font1 = g.getFont();
     int h1 = font1.getHeight();
     // Shifting by 3 divides the gap below the baseline by eight, giving a small vertical nudge for
     // the text.
     int off = (h1 - font1.getBaselinePosition()) >> 3;
-    int w = Game.screenWidth; 
-    int h = Game.screenHeight; 
+    int w = Game.textWidth; 
+    int h = Game.displayHeight; 
     int temp;
     int temp2;
     int row;
@@ -94,7 +94,7 @@ public class BattleMenu extends BaseCanvas {
     g.fillRect(0, h1 + '\002', w, h - h1 + -2);
     
     temp = w >> 1; 
-    String s12[] = Game.texts.table(1, 1); 
+    String s12[] = Game.stringTable.getStrings(1, 1); 
     g.setColor(0xffffffff); 
     if(mode == 13) 
       g.drawString(s12[4], temp, off + '\001', 17); 
@@ -103,7 +103,7 @@ public class BattleMenu extends BaseCanvas {
     else
       g.drawString(s12[0], temp, off + '\001', 17); 
     
-    Image icon = icon(1); 
+    Image icon = loadImage(1); 
     int h10 = icon.getHeight(); 
     row = h1 + '\002';
     if(h10 + '\002' > row) row = h10 + '\002';
@@ -118,23 +118,23 @@ public class BattleMenu extends BaseCanvas {
     g.drawLine(0, temp2 + -1, w, temp2 + -1);
     g.drawLine(0, temp2 + '\001' + row, w, temp2 + '\001' + row);
     Fighter pk = slots[cursor]; 
-    Ability ma = (Ability)pk.moves.elementAt(moveIndex);
+    Ability ma = (Ability)pk.abilities.elementAt(moveIndex);
     
-    if(ma.requiredLevel <= pk.level) 
+    if(ma.minLevel <= pk.level) 
       g.setColor(0xffffffff); 
     else
       g.setColor(0xff585ca2);
     
     // Draw move's level required and name
-    g.drawString(s12[1] + " " + ma.requiredLevel + ": " + 
-      Game.texts.table(0, 1)[ma.nameIndex], 2, temp2 + off + '\001', 20); 
+    g.drawString(s12[1] + " " + ma.minLevel + ": " + 
+      Game.stringTable.getStrings(0, 1)[ma.nameIndex], 2, temp2 + off + '\001', 20); 
     if(blink > 0) { 
       g.drawImage(icon, w - 2, temp2 + (row - h10 >> 1), Graphics.RIGHT | Graphics.TOP); 
     } 
     
-    drawDescription(g, 2, temp2 + '\002' + row, h); 
+    drawBar(g, 2, temp2 + '\002' + row, h); 
     row = h1 + '\002'; 
-    icon = icon(47);
+    icon = loadImage(47);
     h10 = icon.getHeight();
     
     if(h10 + '\002' > row) row = h10 + '\002';
@@ -149,29 +149,29 @@ public class BattleMenu extends BaseCanvas {
     
     temp2 += row - h10 >> 1;
     g.drawImage(icon, 2, temp2, 20); 
-    g.drawImage(icon(51), 3 + temp, temp2, 20);
-    g.drawImage(icon(53), w + -temp + '\002', temp2, 20);
+    g.drawImage(loadImage(51), 3 + temp, temp2, 20);
+    g.drawImage(loadImage(53), w + -temp + '\002', temp2, 20);
     temp2 += row + '\001';
-    g.drawImage(icon(49), 2, temp2, 20);
-    g.drawImage(icon(48), 3 + temp, temp2, 20);
-    g.drawImage(icon(50), w + -temp + '\002', temp2, 20);
+    g.drawImage(loadImage(49), 2, temp2, 20);
+    g.drawImage(loadImage(48), 3 + temp, temp2, 20);
+    g.drawImage(loadImage(50), w + -temp + '\002', temp2, 20);
     
     temp2 -= row + '\001' + (row - h10 >> 1);
     g.setColor(0xffffffff); 
     h10 = icon.getWidth() + '\005';
     temp2 += (row - h1 >> 1) + off;
-    g.drawString(Integer.toString(pk.attack), '\002' + h10, 
+    g.drawString(Integer.toString(pk.hp), '\002' + h10, 
       temp2 + '\002', 20);
-    g.drawString(Integer.toString(pk.defense), '\003' + temp + h10, 
+    g.drawString(Integer.toString(pk.mana), '\003' + temp + h10, 
       temp2 + '\002', 20);
-    g.drawString(Integer.toString(pk.speed), '\002' + (w + -temp) + h10, 
+    g.drawString(Integer.toString(pk.happiness), '\002' + (w + -temp) + h10, 
       temp2 + '\002', 20);
     temp2 += row;
-    g.drawString(Integer.toString(pk.totalAttack()), '\002' + h10, 
+    g.drawString(Integer.toString(pk.rollAttack()), '\002' + h10, 
       temp2 + '\002', 20);
-    g.drawString(Integer.toString(pk.totalDefense()), '\003' + temp + h10, 
+    g.drawString(Integer.toString(pk.getSpeed()), '\003' + temp + h10, 
       temp2 + '\002', 20);
-    g.drawString(Integer.toString(pk.totalSpeed()), '\002' + (w + -temp) + h10, 
+    g.drawString(Integer.toString(pk.calcDefense()), '\002' + (w + -temp) + h10, 
       temp2 + '\002', 20);
     
     temp2 -= (row - h1 >> 1) + off + row;
@@ -183,7 +183,7 @@ public class BattleMenu extends BaseCanvas {
     g.setColor(0xff5b62e2); 
     g.fillRect(0, temp2, w, h1 + '\002');
     g.setColor(0xffffffff); 
-    g.drawString(Game.texts.table(0, 0)[pk.speciesId], 2, temp2 + off + '\001', 20);
+    g.drawString(Game.stringTable.getStrings(0, 0)[pk.baseSprite], 2, temp2 + off + '\001', 20);
     temp = w + -29 + -2;
     g.drawString(s12[1] + Integer.toString(pk.level), temp + -2, temp2 + off + '\001', 24); 
     temp2 += h1 + '\002' + -6 >> 1;
@@ -193,7 +193,7 @@ public class BattleMenu extends BaseCanvas {
     g.setColor(0xff00fff6); 
     // The bar is 29 pixels at full health; the fill is hp * 29 / maxHp, so 50 of 100 hp fills 14
     // pixels. maxHp() must not return zero.
-    g.fillRect(temp, temp2, 29 * pk.hp / pk.maxHp(), 6);
+    g.fillRect(temp, temp2, 29 * pk.growth / pk.getGrowthThreshold(), 6);
     g.setColor(0xff0c2739); 
     g.drawRect(temp + -1, temp2 + -1, 30, 7);
     // Tick marks every 6 pixels divide the bar into five segments.
@@ -202,12 +202,12 @@ public class BattleMenu extends BaseCanvas {
     g.drawLine(temp + 17, temp2 + -2, temp + 17, temp2 + 6 + '\001');
     g.drawLine(temp + 23, temp2 + -2, temp + 23, temp2 + 6 + '\001'); 
     
-    Image icon3 = icon(pk.portraitIndex);
+    Image icon3 = loadImage(pk.nextEventTime);
     row = icon3.getWidth();
     temp = (w >> 2) + -row >> 1; 
     temp2 = h1 + '\003' + (temp2 + -1 + -h1 + -'\003' + -icon3.getHeight() >> 1);
     
-    Image frame = icon(13); 
+    Image frame = loadImage(13); 
     
     int s = 0; // starting position for drawing slots
     int e = 3; // last position for drawing slots
@@ -227,24 +227,24 @@ public class BattleMenu extends BaseCanvas {
       int xo = temp + (w * (a % 4) >> 2);
       
       g.drawImage(frame, xo, temp2, 20);
-      g.drawImage(icon(slots[a].portraitIndex), xo, temp2, 20);
+      g.drawImage(loadImage(slots[a].nextEventTime), xo, temp2, 20);
       
       if(!selected[a]) continue;
       
-      icon = icon(2);
+      icon = loadImage(2);
       // The check mark bobs up to 2 pixels as |blink| runs from 0 to 400.
       g.drawImage(icon, xo + (row - icon.getWidth() >> 1), temp2 + ('\004' - 
         Math.abs(blink) / 200), Graphics.BOTTOM | Graphics.LEFT);
     } 
     
     if(confirming) {
-      temp2 = drawPopup(g, -100, -100, -100);
+      temp2 = drawPanel(g, -100, -100, -100);
       g.setColor(0xffffffff);
       temp = w >> 1;
       
-      String[] popupText = Game.texts.table(1, 1);
+      String[] popupText = Game.stringTable.getStrings(1, 1);
       Enumeration lines = mode == 14 ?
-         Game.wrap(popupText[7], w + -4).elements() : Game.wrap(popupText[3], w + -4).elements();
+         Game.wrapText(popupText[7], w + -4).elements() : Game.wrapText(popupText[3], w + -4).elements();
       
       while(lines.hasMoreElements()) {
         g.drawString(lines.nextElement().toString(), temp, temp2 + off, 17);
@@ -252,40 +252,40 @@ public class BattleMenu extends BaseCanvas {
       }
     }
     else
-      g.drawImage(icon(62), temp + (w * (cursor % 4) >> 2), temp2, 20);
+      g.drawImage(loadImage(62), temp + (w * (cursor % 4) >> 2), temp2, 20);
   }
   
-  public final void handleInput(int gameKey, int key) throws Exception {
+  public final void handleKey(int gameKey, int key) throws Exception {
     String[] s;
     if(confirming) { 
       // If back or cancel key hit, close the popup
-      if(key == 35 || key == Game.cancelKey) {
+      if(key == 35 || key == Game.softKeyRight) {
         confirming = false;
         for(int a = 3; a >= 0; a--) selected[a] = false;
       } 
       // Receiving the soft keys here means the player hit YES
       else if(key == 42 || key == 53 || gameKey == Canvas.FIRE 
-          || key == Game.confirmKey) {
-        Game.busy = true; 
-        Game.logTiming(50L);
+          || key == Game.softKeyLeft) {
+        Game.paused = true; 
+        Game.waitFrame(50L);
         
         // Queued work is cleared before the screen is left so that none of it runs against the
         // screen being replaced.
-        pending.removeAllElements();
+        images.removeAllElements();
         
         if(mode == 14) { // if deleting a party member
           int e = 3;
           int co; // cursor offset
           // Walks down from slot 3 and counts down e until it finds the party slot that is both
           // the cursor and still the same object as its menu slot, giving the index to remove.
-          for(co = 3; co >= 0 && (slots[co] != Game.party[co] || co != cursor); co--) e--;
+          for(co = 3; co >= 0 && (slots[co] != Game.pets[co] || co != cursor); co--) e--;
           // Shifts the later members down one place, so the party stays packed from index 0 and
           // the last slot is freed.
-          for(int a = e; a < 3; a++) Game.party[a] = Game.party[a + 1];
-          Game.party[3] = null;
-          if(seed >= 0) Game.seedParty(seed, new Random());
+          for(int a = e; a < 3; a++) Game.pets[a] = Game.pets[a + 1];
+          Game.pets[3] = null;
+          if(seed >= 0) Game.addPet(seed, new Random());
           
-          Game.saveParty();
+          Game.saveGame();
         }
         else { // choosing party members for battle
           BattleScreen battle = (BattleScreen) parent;
@@ -303,7 +303,7 @@ public class BattleMenu extends BaseCanvas {
             // give 8 - 3 = 5.
             int level = battle.fighters[battle.currentSide][0].level;
             
-            if(battle.fighters[battle.currentSide][1].reserve > 0) 
+            if(battle.fighters[battle.currentSide][1].baseValue > 0) 
               level = level + battle.fighters[battle.currentSide][1].level >> 1;
             
             level += -3;
@@ -317,16 +317,16 @@ public class BattleMenu extends BaseCanvas {
             // theme's frame table, and levelled up until it reaches the target level.
             for(int a = 0; a < e; a++) {
               pk = Fighter.create(c, new Random());
-              while(pk.level < level) pk.levelUp();
+              while(pk.level < level) pk.evolve();
               // Low-level opponents at level 3 or below get their reserve halved, in step with the
               // other portrait set used for level 3 and below.
-              if(pk.level <= 3) pk.reserve >>= 1;
-              pk.attack = pk.rollAttack();
-              pk.defense = pk.baseDefense;
+              if(pk.level <= 3) pk.baseValue >>= 1;
+              pk.hp = pk.computeValue();
+              pk.mana = pk.mutations;
               
-              pk.vitality += level;
-              pk.magic += level;
-              pk.agility += level;
+              pk.energy += level;
+              pk.speed += level;
+              pk.hunger += level;
               battle.fighters[1][a] = pk;
             }
   
@@ -347,19 +347,19 @@ public class BattleMenu extends BaseCanvas {
               for(int a = 0; a < 4; a++)
                 if(selected[a]) {
                   pk = slots[a];
-                  output.writeInt(pk.speciesId);
+                  output.writeInt(pk.baseSprite);
                   output.writeInt(pk.level);
-                  output.writeInt(pk.vitality);
-                  output.writeInt(pk.magic);
-                  output.writeInt(pk.agility);
+                  output.writeInt(pk.energy);
                   output.writeInt(pk.speed);
-                  output.writeInt(pk.defense);
-                  output.writeInt(pk.baseDefense);
-                  output.writeInt(pk.attack);
-                  output.writeInt(pk.reserve);
+                  output.writeInt(pk.hunger);
+                  output.writeInt(pk.happiness);
+                  output.writeInt(pk.mana);
+                  output.writeInt(pk.mutations);
+                  output.writeInt(pk.hp);
+                  output.writeInt(pk.baseValue);
                 }
               
-              Game.sms.send(new Message(Game.newMessageId(), byteOutputStream.toByteArray()));
+              Game.sender.enqueue(new Message(Game.getLabel(), byteOutputStream.toByteArray()));
             } 
             catch(Exception ex) {}
   
@@ -371,17 +371,17 @@ public class BattleMenu extends BaseCanvas {
       } 
     } // no popup
     else if((mode != 14 && mode != 13) || (key != 35 && key != 
-        Game.cancelKey)) {
+        Game.softKeyRight)) {
       if(key == 42 || key == 53 || gameKey == Canvas.FIRE 
-          || key == Game.confirmKey) {
+          || key == Game.softKeyLeft) {
         int e, joe;
         
         if(mode == 14) { // if deleting a party member
           confirming = true;
-          s = Game.texts.table(1, 1);
-          popupTitle = Game.format(s[6], "<0>", 
-            Game.texts.table(0, 0)[slots[cursor].speciesId]);
-          popupHeight = Game.wrap(s[7], Game.screenWidth + -4).size() 
+          s = Game.stringTable.getStrings(1, 1);
+          title = Game.replaceAll(s[6], "<0>", 
+            Game.stringTable.getStrings(0, 0)[slots[cursor].baseSprite]);
+          contentHeight = Game.wrapText(s[7], Game.textWidth + -4).size() 
             * Game.font.getHeight() + 2;
         }
         else if(mode != 13) { // Clicking a party member
@@ -400,9 +400,9 @@ public class BattleMenu extends BaseCanvas {
           confirming = e == joe;
   
           if(confirming) { // If time to fight
-            s = Game.texts.table(1, 1); // Pop-up
-            popupHeight = Game.wrap(s[3], Game.screenWidth + -4).size() * Game.font.getHeight() + 2;
-            popupTitle = s[2];
+            s = Game.stringTable.getStrings(1, 1); // Pop-up
+            contentHeight = Game.wrapText(s[3], Game.textWidth + -4).size() * Game.font.getHeight() + 2;
+            title = s[2];
           }
         }
       } 
@@ -428,19 +428,19 @@ public class BattleMenu extends BaseCanvas {
       } 
       else if(gameKey == 1) { // up
         moveIndex += -1;
-        if(moveIndex < 0) moveIndex = slots[cursor].moves.size() + -1;
+        if(moveIndex < 0) moveIndex = slots[cursor].abilities.size() + -1;
         refreshDetails();
       } 
       else if(gameKey == 6) { // down
         moveIndex++;
-        if(moveIndex >= slots[cursor].moves.size()) moveIndex = 0;
+        if(moveIndex >= slots[cursor].abilities.size()) moveIndex = 0;
         refreshDetails();
       }
     }
     else { // back or cancel key leaves the menu
-      Game.busy = true; 
-      Game.logTiming(50L);
-      pending.removeAllElements();
+      Game.paused = true; 
+      Game.waitFrame(50L);
+      images.removeAllElements();
       leave(false);
     }
   }
@@ -448,15 +448,15 @@ public class BattleMenu extends BaseCanvas {
   /**
    * blink steps by 100 from -400 to 400 and wraps; the arrow only shows while it is positive.
    */
-  public final void animate(int tick) {
+  public final void update(int tick) {
     blink += 100;
     if(blink > 400) blink = -400;
-    repaintAll(); 
+    updateMenu(); 
   } 
   
   private final void refreshDetails() {
-    Ability ma = (Ability)slots[cursor].moves.elementAt(moveIndex); 
-    setDetails(Game.wrap(ma.describe(), Game.screenWidth + -4));
+    Ability ma = (Ability)slots[cursor].abilities.elementAt(moveIndex); 
+    setMenuItems(Game.wrapText(ma.getDescription(), Game.textWidth + -4));
   }
   
   /**
@@ -464,10 +464,10 @@ public class BattleMenu extends BaseCanvas {
    * parent.
    */
   private final void leave(boolean wasNetwork) throws Exception { 
-    if(parent == null) Game.currentScreen = new MainMenuScreen(false, full, wasNetwork);
-    else Game.currentScreen = parent;
+    if(parent == null) Game.screen = new MainMenuScreen(false, full, wasNetwork);
+    else Game.screen = parent;
     
-    Game.canvas.show(); 
-    Game.busy = false;
+    Game.instance.clearKeys(); 
+    Game.paused = false;
   }  
 }

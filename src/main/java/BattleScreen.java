@@ -90,12 +90,12 @@ public final class BattleScreen extends BaseCanvas {
         this.bonusHp = -1;
         long t0 = System.currentTimeMillis();
         this.networked = network;
-        this.groundY = (Game.screenHeight - Game.font.getHeight() * 3 - 4) / 3;
+        this.groundY = (Game.displayHeight - Game.font.getHeight() * 3 - 4) / 3;
         loadAsset(7);
         loadAsset(5);
         loadAsset(13);
         loadAsset(15);
-        Game.tick(System.currentTimeMillis() - t0);
+        Game.waitFrame(System.currentTimeMillis() - t0);
         long t1 = System.currentTimeMillis();
         loadAsset(64);
         loadAsset(65);
@@ -104,14 +104,14 @@ public final class BattleScreen extends BaseCanvas {
         loadAsset(4);
         loadAsset(62);
         loadAsset(63);
-        Game.tick(System.currentTimeMillis() - t1);
+        Game.waitFrame(System.currentTimeMillis() - t1);
         long t2 = System.currentTimeMillis();
         loadAsset(9);
         loadAsset(10);
         loadAsset(11);
         loadAsset(12);
         preloadAll();
-        Game.tick(System.currentTimeMillis() - t2);
+        Game.waitFrame(System.currentTimeMillis() - t2);
         long t3 = System.currentTimeMillis();
         for (int i = 5; i >= 0; i--) {
             this.effectIcons[i + 1][0] = 66 + (i << 1);
@@ -125,7 +125,7 @@ public final class BattleScreen extends BaseCanvas {
         int cloudYRange = this.groundY - cloudImg.getHeight();
         this.cloudPos = new int[3][30][2];
         int cloudW = cloudImg.getWidth();
-        int width = Game.screenWidth;
+        int width = Game.textWidth;
         int cloudSpan = cloudW + width;
         int cloudStart = -cloudW >> 1;
         Random rng = new Random();
@@ -157,7 +157,7 @@ public final class BattleScreen extends BaseCanvas {
             this.birdState[bird][0] = -1;
             this.birdState[bird][1] = bird * 13 / 3;
         }
-        Game.tick(System.currentTimeMillis() - t3);
+        Game.waitFrame(System.currentTimeMillis() - t3);
         long t4 = System.currentTimeMillis();
         this.flagStrip = new int[4][width / loadImage(11).getWidth() + 2];
         int[] flatFlags = new int[4 * this.flagStrip[0].length];
@@ -181,10 +181,10 @@ public final class BattleScreen extends BaseCanvas {
         int tagW = tagImg.getWidth();
         int tagH = tagImg.getHeight();
         Image spriteImg = loadImage(15);
-        imageCache.setElementAt(null, 15);
+        images.setElementAt(null, 15);
         int spriteH = spriteImg.getHeight();
         int spriteW = spriteImg.getWidth();
-        Game.tick(System.currentTimeMillis() - t4);
+        Game.waitFrame(System.currentTimeMillis() - t4);
         System.currentTimeMillis();
         this.slotPos[0][0][0] = width / 3 - spriteW;
         this.slotPos[0][0][1] = this.groundY + loadImage(11).getHeight() - (spriteH >> 1);
@@ -199,23 +199,23 @@ public final class BattleScreen extends BaseCanvas {
         this.nameTagPos[1][0] = this.slotPos[1][0][0] + spriteW;
         this.nameTagPos[1][1] = this.slotPos[0][1][1] + (spriteH - tagH >> 1);
         this.winner = -1;
-        imageCache.setElementAt(null, 15);
+        images.setElementAt(null, 15);
         if (!network) {
             setState(startState);
         }
-        ((Canvas) Game.display).repaint();
-        Game.display.handleKey(2, 0);
+        ((Canvas) Game.instance).repaint();
+        Game.instance.playMusic(2, 0);
     }
 
-    public final void render(Graphics g) {
+    public final void drawScreen(Graphics g) {
         if (!this.renderable) {
             return;
         }
-        int width = Game.screenWidth;
-        g.setColor(Game.backgroundColor());
+        int width = Game.textWidth;
+        g.setColor(Game.getSkyColor());
         g.fillRect(0, 0, width, this.groundY);
         g.setColor(this.palette[this.theme][this.variant]);
-        g.fillRect(0, this.groundY, width, Game.screenHeight - this.groundY);
+        g.fillRect(0, this.groundY, width, Game.displayHeight - this.groundY);
         Image cloudSheet = loadImage(10);
         for (int c = this.cloudState.length - 1; c >= 0; c--) {
             if (this.cloudState[c][0] < 0) {
@@ -263,8 +263,8 @@ public final class BattleScreen extends BaseCanvas {
                         g.setColor(-16713163);
                         g.fillRect(this.nameTagPos[side][0] + (side == 0 ? 3 : 5), this.nameTagPos[slot][1] + 3, this.fighters[side][slot].hp * 14 / this.maxHp[side][slot], 2);
                         g.setColor(-8536067);
-                        if (this.fighters[side][slot].maxMana > 0) {
-                            g.fillRect(this.nameTagPos[side][0] + (side == 0 ? 3 : 5), this.nameTagPos[slot][1] + 6, this.fighters[side][slot].mana * 14 / this.fighters[side][slot].maxMana, 2);
+                        if (this.fighters[side][slot].mutations > 0) {
+                            g.fillRect(this.nameTagPos[side][0] + (side == 0 ? 3 : 5), this.nameTagPos[slot][1] + 6, this.fighters[side][slot].mana * 14 / this.fighters[side][slot].mutations, 2);
                         }
                     }
                 }
@@ -274,7 +274,7 @@ public final class BattleScreen extends BaseCanvas {
                 for (int side2 = 1; side2 >= 0; side2--) {
                     for (int slot2 = 1; slot2 >= 0; slot2--) {
                         if (this.fighters[side2][slot2].hp >= 0 && this.actionState[side2][slot2] == action) {
-                            g.drawImage(loadImage(this.fighters[side2][slot2].sprite), this.slotPos[side2][slot2][0], this.slotPos[side2][slot2][1], 20);
+                            g.drawImage(loadImage(this.fighters[side2][slot2].nextEventTime), this.slotPos[side2][slot2][0], this.slotPos[side2][slot2][1], 20);
                         }
                     }
                 }
@@ -283,10 +283,10 @@ public final class BattleScreen extends BaseCanvas {
         int centerX = width >> 1;
         int rowH = g.getFont().getHeight();
         int textDy = rowH - g.getFont().getBaselinePosition() >> 1;
-        int height = Game.screenHeight;
+        int height = Game.displayHeight;
         if (this.state == 6 || this.state == 7 || this.state == 8) {
-            String[] sr = Game.texts.lookup(2, 3);
-            String header = Game.texts.lookup(2, 2)[this.cursor + 1] + " " + sr[0];
+            String[] sr = Game.stringTable.getStrings(2, 3);
+            String header = Game.stringTable.getStrings(2, 2)[this.cursor + 1] + " " + sr[0];
             int boxY = this.groundY / 6;
             g.setColor(-10788126);
             g.fillRect(2, boxY + 1, width - 4, rowH + 2);
@@ -300,28 +300,28 @@ public final class BattleScreen extends BaseCanvas {
             g.drawString(sr[1], centerX, boxY + 4 + textDy + rowH, 17);
             Fighter fighter = this.fighters[this.currentSide][this.activeSlot];
             Image marker = loadImage(2);
-            g.drawImage(marker, this.slotPos[this.currentSide][this.activeSlot][0] + (loadImage(fighter.sprite).getWidth() - marker.getWidth() >> 1), this.slotPos[this.currentSide][this.activeSlot][1] + (4 - Math.abs(this.animPhase) / 200), 36);
+            g.drawImage(marker, this.slotPos[this.currentSide][this.activeSlot][0] + (loadImage(fighter.nextEventTime).getWidth() - marker.getWidth() >> 1), this.slotPos[this.currentSide][this.activeSlot][1] + (4 - Math.abs(this.animPhase) / 200), 36);
             if (this.state == 8) {
                 g.drawImage(loadImage(62 + Math.abs(this.targetSide - this.currentSide)), this.slotPos[this.targetSide][this.targetSlot][0], this.slotPos[this.targetSide][this.targetSlot][1], 20);
             }
             g.setColor(0);
             int infoY = height - (rowH * 3 + 4);
-            g.drawLine(0, infoY - 1, Game.screenWidth, infoY - 1);
-            g.drawLine(0, infoY + rowH + 2, Game.screenWidth, infoY + rowH + 2);
+            g.drawLine(0, infoY - 1, Game.textWidth, infoY - 1);
+            g.drawLine(0, infoY + rowH + 2, Game.textWidth, infoY + rowH + 2);
             g.setColor(-10788126);
-            g.fillRect(0, infoY, Game.screenWidth, rowH + 2);
+            g.fillRect(0, infoY, Game.textWidth, rowH + 2);
             g.setColor(-1);
-            g.drawString(Game.texts.lookup(0, 0)[fighter.baseSprite], width / 5, infoY + textDy + 1, 17);
+            g.drawString(Game.stringTable.getStrings(0, 0)[fighter.baseSprite], width / 5, infoY + textDy + 1, 17);
             if ((this.state == 6 || this.state == 7) && this.animPhase > 0) {
                 g.drawImage(loadImage(3), (width << 1) / 5, infoY + 1 + (rowH >> 1), 6);
                 Image scrollArrow = loadImage(4);
                 g.drawImage(scrollArrow, width - scrollArrow.getWidth(), infoY + 1 + (rowH >> 1), 6);
             }
             g.setColor(-6488171);
-            g.drawString(this.labels.elementAt(this.selectedIndex).toString(), width * 7 / 10, infoY + textDy + 1, 17);
+            g.drawString(this.items.elementAt(this.selectedIndex).toString(), width * 7 / 10, infoY + textDy + 1, 17);
             int listY = infoY + (rowH + 3);
             g.setColor(-13881492);
-            g.fillRect(0, listY, Game.screenWidth, height - listY);
+            g.fillRect(0, listY, Game.textWidth, height - listY);
             g.setColor(-1);
             drawBar(g, 2, listY, height);
         }
@@ -342,7 +342,7 @@ public final class BattleScreen extends BaseCanvas {
                         if (ev.amount > 0) {
                             totalW += dw;
                         }
-                        int drawX = tx + (loadImage(this.fighters[0][0].sprite).getWidth() - totalW >> 1);
+                        int drawX = tx + (loadImage(this.fighters[0][0].nextEventTime).getWidth() - totalW >> 1);
                         if (ev.amount < 0) {
                             // the minus sign is drawn as an image, so its character is skipped below
                             g.drawImage(loadImage(93), drawX, ty, 20);
@@ -381,40 +381,40 @@ public final class BattleScreen extends BaseCanvas {
             if (this.state == 12) {
                 String[] result;
                 if (this.winner == this.currentSide) {
-                    String[] r = Game.texts.lookup(1, 2);
+                    String[] r = Game.stringTable.getStrings(1, 2);
                     int msgLen = 3;
-                    if (this.networked && Game.progress[this.theme] > 0) {
+                    if (this.networked && Game.petTypes[this.theme] > 0) {
                         msgLen++;
                     }
                     String[] msgs = new String[msgLen];
                     msgs[0] = r[0];
                     msgs[1] = r[1];
-                    msgs[2] = Game.replace(Game.replace(r[2], "<0>", Integer.toString(this.bonusHp)), "<1>", Integer.toString(this.bonusScore));
-                    if (this.networked && Game.progress[this.theme] > 0) {
+                    msgs[2] = Game.replaceAll(Game.replaceAll(r[2], "<0>", Integer.toString(this.bonusHp)), "<1>", Integer.toString(this.bonusScore));
+                    if (this.networked && Game.petTypes[this.theme] > 0) {
                         msgs[3] = r[3];
                     }
                     result = msgs;
                 } else {
-                    result = Game.texts.lookup(1, 3);
+                    result = Game.stringTable.getStrings(1, 3);
                 }
                 this.title = result[0];
-                int tailY = drawHeader(g, -100, -100, -100) + 1;
+                int tailY = drawPanel(g, -100, -100, -100) + 1;
                 g.setColor(-1);
                 g.drawString(result[1], centerX, tailY + textDy, 17);
                 int secondY = tailY + rowH;
                 g.drawString(result[2], centerX, secondY + textDy, 17);
-                if (this.winner == this.currentSide && this.networked && Game.progress[this.theme] > 0) {
+                if (this.winner == this.currentSide && this.networked && Game.petTypes[this.theme] > 0) {
                     int extraY = secondY + rowH;
-                    Enumeration wrapEn = Game.wrap(Game.replace(Game.texts.lookup(1, 2)[3], "<0>", Game.texts.lookup(0, 0)[Game.progress[this.theme] - 1]), Game.screenWidth - 4).elements();
+                    Enumeration wrapEn = Game.wrapText(Game.replaceAll(Game.stringTable.getStrings(1, 2)[3], "<0>", Game.stringTable.getStrings(0, 0)[Game.petTypes[this.theme] - 1]), Game.textWidth - 4).elements();
                     while (wrapEn.hasMoreElements()) {
                         g.drawString(wrapEn.nextElement().toString(), centerX, extraY + textDy, 17);
                         extraY += rowH;
                     }
                 }
             } else if (this.state == 14) {
-                int tailY2 = drawHeader(g, -100, -100, -100) + 1;
+                int tailY2 = drawPanel(g, -100, -100, -100) + 1;
                 g.setColor(-1);
-                Enumeration wrapEn2 = Game.wrap(Game.texts.lookup(1, 4)[1], width - 4).elements();
+                Enumeration wrapEn2 = Game.wrapText(Game.stringTable.getStrings(1, 4)[1], width - 4).elements();
                 while (wrapEn2.hasMoreElements()) {
                     g.drawString(wrapEn2.nextElement().toString(), centerX, tailY2 + textDy, 17);
                     tailY2 += rowH;
@@ -422,7 +422,7 @@ public final class BattleScreen extends BaseCanvas {
             }
         }
         if (this.state == 0 || this.state == 15 || this.state == 16 || this.state == 1 || this.state == 2 || this.state == 3 || this.state == 4 || this.state == 5 || this.state == 9 || this.state == 10 || this.state == 13) {
-            int y4 = drawHeader(g, -100, -100, -100);
+            int y4 = drawPanel(g, -100, -100, -100);
             if (this.state == 0 || this.state == 15 || this.state == 16) {
                 int boxH = rowH + 2;
                 int boxW = width - 4;
@@ -436,7 +436,7 @@ public final class BattleScreen extends BaseCanvas {
                     promptIdx = 3;
                     str = Game.pinSecond;
                 }
-                Vector info = Game.wrap(Game.texts.lookup(2, 0)[promptIdx], width - 4);
+                Vector info = Game.wrapText(Game.stringTable.getStrings(2, 0)[promptIdx], width - 4);
                 g.setColor(-12542266);
                 g.fillRect(boxX + (boxW - 85 >> 1), y4 + 1 + info.size() * rowH + 2, 85, boxH);
                 g.setColor(0);
@@ -452,7 +452,7 @@ public final class BattleScreen extends BaseCanvas {
                 g.drawString(str, centerX, y4 + textDy, 17);
             } else if (this.state == 13) {
                 g.setColor(-1);
-                Enumeration en = Game.wrap(Game.texts.lookup(2, 6)[1], width - 4).elements();
+                Enumeration en = Game.wrapText(Game.stringTable.getStrings(2, 6)[1], width - 4).elements();
                 while (en.hasMoreElements()) {
                     g.drawString(en.nextElement().toString(), centerX, y4 + textDy, 17);
                     y4 += rowH;
@@ -461,8 +461,8 @@ public final class BattleScreen extends BaseCanvas {
                 drawNotice(g, y4 + 2, textDy);
             } else if (this.state == 2) {
                 g.setColor(-1);
-                String[] smsTexts = Game.texts.lookup(2, 1);
-                Vector lines2 = Game.wrap(smsTexts[2], width - 4);
+                String[] smsTexts = Game.stringTable.getStrings(2, 1);
+                Vector lines2 = Game.wrapText(smsTexts[2], width - 4);
                 lines2.insertElementAt(smsTexts[1], 0);
                 Enumeration en2 = lines2.elements();
                 while (en2.hasMoreElements()) {
@@ -472,8 +472,8 @@ public final class BattleScreen extends BaseCanvas {
             } else if (this.state != 3 && this.state != 9) {
                 if (this.state == 4 || this.state == 10) {
                     g.setColor(-1);
-                    String[] t = Game.texts.lookup(2, 4);
-                    Vector lines3 = this.state == 4 ? Game.wrap(t[4], width - 4) : Game.wrap(t[3], width - 4);
+                    String[] t = Game.stringTable.getStrings(2, 4);
+                    Vector lines3 = this.state == 4 ? Game.wrapText(t[4], width - 4) : Game.wrapText(t[3], width - 4);
                     lines3.insertElementAt(t[2], 0);
                     Enumeration en3 = lines3.elements();
                     while (en3.hasMoreElements()) {
@@ -481,7 +481,7 @@ public final class BattleScreen extends BaseCanvas {
                         y4 += rowH;
                     }
                 } else if (this.state == 5) {
-                    String[] rounds = Game.texts.lookup(2, 2);
+                    String[] rounds = Game.stringTable.getStrings(2, 2);
                     for (int row = 0; row < 4; row++) {
                         if (this.cursor == row) {
                             g.setColor(-10788126);
@@ -506,7 +506,7 @@ public final class BattleScreen extends BaseCanvas {
 
     public final void handleKey(int type, int key) throws Exception {
         if (this.state == 13) {
-            if (key == 35 || key == Game.keyOk) {
+            if (key == 35 || key == Game.softKeyRight) {
                 if (this.fighters[0][0] == null) {
                     setState(16);
                 } else {
@@ -518,9 +518,9 @@ public final class BattleScreen extends BaseCanvas {
                 if (Game.pinFirst.length() < 10) {
                     Game.pinFirst = Game.pinFirst + (key - 48);
                 }
-            } else if (key == 35 || key == Game.keyOk) {
+            } else if (key == 35 || key == Game.softKeyRight) {
                 this.state = 16;
-            } else if (key == 42 || type == 8 || key == Game.keyBack) {
+            } else if (key == 42 || type == 8 || key == Game.softKeyLeft) {
                 this.state = 0;
             } else if (type == 2 && Game.pinFirst.length() > 0) {
                 Game.pinFirst = Game.pinFirst.substring(0, Game.pinFirst.length() - 1);
@@ -530,9 +530,9 @@ public final class BattleScreen extends BaseCanvas {
                 if (Game.pinSecond.length() < 10) {
                     Game.pinSecond = Game.pinSecond + (key - 48);
                 }
-            } else if (key == 35 || key == Game.keyOk) {
+            } else if (key == 35 || key == Game.softKeyRight) {
                 endBattle(false, false);
-            } else if (key == 42 || type == 8 || key == Game.keyBack) {
+            } else if (key == 42 || type == 8 || key == Game.softKeyLeft) {
                 this.state = 15;
             } else if (type == 2 && Game.pinSecond.length() > 0) {
                 Game.pinSecond = Game.pinSecond.substring(0, Game.pinSecond.length() - 1);
@@ -542,37 +542,37 @@ public final class BattleScreen extends BaseCanvas {
                 if (Game.phoneNumber.length() < 10) {
                     Game.phoneNumber = Game.phoneNumber + (key - 48);
                 }
-            } else if (key == 35 || key == Game.keyOk) {
+            } else if (key == 35 || key == Game.softKeyRight) {
                 this.state = 15;
-            } else if ((key == 42 || type == 8 || key == Game.keyBack) && Game.phoneNumber.length() > 0) {
+            } else if ((key == 42 || type == 8 || key == Game.softKeyLeft) && Game.phoneNumber.length() > 0) {
                 this.panelMode = -1;
                 this.panelStyle = 7;
-                this.panelHeight = Game.font.getHeight() * (1 + Game.wrap(Game.texts.lookup(2, 1)[2], Game.screenWidth - 4).size()) + 2;
-                this.title = Game.texts.lookup(2, 1)[0] + " " + Game.playerId() + "...";
+                this.contentHeight = Game.font.getHeight() * (1 + Game.wrapText(Game.stringTable.getStrings(2, 1)[2], Game.textWidth - 4).size()) + 2;
+                this.title = Game.stringTable.getStrings(2, 1)[0] + " " + Game.getLabel() + "...";
                 this.waited = 0;
                 this.timeout = 300000L;
                 this.state = 1;
                 try {
-                    Game.sms.send(new Message(Game.playerId(), Game.texts.lookup(2, 8)[0], true));
+                    Game.sender.enqueue(new Message(Game.getLabel(), Game.stringTable.getStrings(2, 8)[0], true));
                 } catch (Exception e) {
                 }
             } else if (type == 2 && Game.phoneNumber.length() > 0) {
                 Game.phoneNumber = Game.phoneNumber.substring(0, Game.phoneNumber.length() - 1);
             }
         } else if (this.state == 1) {
-            if (key == 35 || key == Game.keyOk) {
+            if (key == 35 || key == Game.softKeyRight) {
                 setState(16);
             }
         } else if (this.state == 2) {
-            if (key == 42 || key == 53 || type == 8 || key == Game.keyBack) {
-                Game.busy = true;
-                Game.tick(50L);
+            if (key == 42 || key == 53 || type == 8 || key == Game.softKeyLeft) {
+                Game.paused = true;
+                Game.waitFrame(50L);
                 Game.screen = new BattleMenu(this, -1, -1, false);
-                Game.display.reload();
-                Game.busy = false;
+                Game.instance.clearKeys();
+                Game.paused = false;
             }
         } else if (this.state == 4) {
-            if (key == 42 || key == 53 || type == 8 || key == Game.keyBack) {
+            if (key == 42 || key == 53 || type == 8 || key == Game.softKeyLeft) {
                 setState(5);
             }
         } else if (this.state == 5) {
@@ -584,7 +584,7 @@ public final class BattleScreen extends BaseCanvas {
                 if (this.cursor < this.cursorMax - 1) {
                     this.cursor++;
                 }
-            } else if (key == 42 || key == 53 || type == 8 || key == Game.keyBack) {
+            } else if (key == 42 || key == 53 || type == 8 || key == Game.softKeyLeft) {
                 if (this.cursor < 3) {
                     setState(6);
                 } else {
@@ -600,13 +600,13 @@ public final class BattleScreen extends BaseCanvas {
                                 dos.writeInt(this.actionIndex[this.currentSide][i][j]);
                             }
                         }
-                        Game.sms.send(new Message(Game.playerId(), os.toByteArray()));
+                        Game.sender.enqueue(new Message(Game.getLabel(), os.toByteArray()));
                     } catch (Exception e2) {
                     }
-                    String[] r = Game.texts.lookup(2, 4);
+                    String[] r = Game.stringTable.getStrings(2, 4);
                     this.panelMode = -1;
                     this.panelStyle = -1;
-                    this.panelHeight = 2 + Game.font.getHeight() * (1 + Game.wrap(r[3], Game.screenWidth - 4).size());
+                    this.contentHeight = 2 + Game.font.getHeight() * (1 + Game.wrapText(r[3], Game.textWidth - 4).size());
                     this.title = r[1];
                     this.waited = 0;
                     this.timeout = 300000L;
@@ -614,7 +614,7 @@ public final class BattleScreen extends BaseCanvas {
                 }
             }
         } else if (this.state == 6 || this.state == 7 || this.state == 8) {
-            if (key == 42 || key == 53 || type == 8 || key == Game.keyBack) {
+            if (key == 42 || key == 53 || type == 8 || key == Game.softKeyLeft) {
                 if (this.state == 8) {
                     if (this.targetMode == 0) {
                         this.pendingAction[this.currentSide][this.activeSlot][this.cursor] = 1;
@@ -625,11 +625,11 @@ public final class BattleScreen extends BaseCanvas {
                         this.pendingAction[this.currentSide][this.activeSlot][this.cursor] = 3;
                         this.actionTarget[this.currentSide][this.activeSlot][this.cursor][0] = this.targetSide;
                         this.actionTarget[this.currentSide][this.activeSlot][this.cursor][1] = this.targetSlot;
-                        this.actionIndex[this.currentSide][this.activeSlot][this.cursor] = selectedSlot() - 10;
+                        this.actionIndex[this.currentSide][this.activeSlot][this.cursor] = chosenIndex() - 10;
                     }
                     nextTurn();
                 } else {
-                    int sel = selectedSlot();
+                    int sel = chosenIndex();
                     if (sel == 0) {
                         this.targetMode = 0;
                         this.targetSide = (this.currentSide + 1) % 2;
@@ -638,15 +638,15 @@ public final class BattleScreen extends BaseCanvas {
                     } else if (sel == 2) {
                         Fighter fighter = this.fighters[this.currentSide][this.activeSlot];
                         this.targetMode = 2;
-                        buildMenuItemsReset();
-                        String[] names = Game.texts.lookup(0, 1);
+                        clearItems();
+                        String[] names = Game.stringTable.getStrings(0, 1);
                         for (int i2 = 0; i2 < fighter.abilities.size(); i2++) {
                             Ability ability = (Ability) fighter.abilities.elementAt(i2);
                             if (ability.cooldown > 0 && ability.minLevel <= fighter.level) {
-                                addLine(names[ability.nameIndex], 10 + i2);
+                                addItem(names[ability.nameIndex], 10 + i2);
                             }
                         }
-                        addLine(Game.texts.lookup(1, 0)[3], 3);
+                        addItem(Game.stringTable.getStrings(1, 0)[3], 3);
                         this.state = 7;
                         refreshList();
                     } else if (sel == 1) {
@@ -659,15 +659,15 @@ public final class BattleScreen extends BaseCanvas {
                         if (this.state == 6) {
                             this.activeSlot--;
                             this.selectedIndex = 0;
-                            int last = this.labels.size() - 1;
-                            this.labelBuffer.removeElementAt(last);
-                            this.labels.removeElementAt(last);
+                            int last = this.items.size() - 1;
+                            this.itemIds.removeElementAt(last);
+                            this.items.removeElementAt(last);
                         } else {
                             this.state = 6;
                             setupMenu();
                         }
                     } else {
-                        int idx = selectedSlot() - 10;
+                        int idx = chosenIndex() - 10;
                         this.targetMode = 2;
                         int targeting = ((Ability) this.fighters[this.currentSide][this.activeSlot].abilities.elementAt(idx)).effects[0].targeting;
                         if (targeting == 1) {
@@ -700,61 +700,61 @@ public final class BattleScreen extends BaseCanvas {
                     }
                 }
             } else if (type == 2 && this.state != 8) {
-                selectPrevious(-1);
+                moveCursor(-1);
                 refreshList();
             } else if (type == 5 && this.state != 8) {
-                selectPrevious(1);
+                moveCursor(1);
                 refreshList();
             } else if ((type == 1 || type == 6) && this.state == 8) {
                 this.targetSlot = nextSlot(this.targetSide, this.targetSlot);
             }
         } else if (this.state == 10) {
-            if (key == 42 || key == 53 || type == 8 || key == Game.keyBack) {
+            if (key == 42 || key == 53 || type == 8 || key == Game.softKeyLeft) {
                 this.cursor = 0;
                 this.logLines.removeAllElements();
                 this.events.addElement(makeTimer(-1, 0L, 600L, 5));
                 this.state = 11;
             }
         } else if (this.state == 12) {
-            if (key == 42 || key == 53 || type == 8 || key == Game.keyBack) {
-                if (!this.networked || Game.progress[this.theme] <= 0 || Game.unlocks[3] == null || this.winner != this.currentSide) {
-                    endBattle(true, this.networked && this.winner == this.currentSide && Game.progress[this.theme] > 0);
+            if (key == 42 || key == 53 || type == 8 || key == Game.softKeyLeft) {
+                if (!this.networked || Game.petTypes[this.theme] <= 0 || Game.pets[3] == null || this.winner != this.currentSide) {
+                    endBattle(true, this.networked && this.winner == this.currentSide && Game.petTypes[this.theme] > 0);
                 } else {
-                    String[] r2 = Game.texts.lookup(1, 4);
+                    String[] r2 = Game.stringTable.getStrings(1, 4);
                     this.title = r2[0];
                     this.panelMode = 5;
                     this.panelStyle = 7;
-                    this.panelHeight = Game.wrap(r2[1], Game.screenWidth - 4).size() * Game.font.getHeight() + 4;
+                    this.contentHeight = Game.wrapText(r2[1], Game.textWidth - 4).size() * Game.font.getHeight() + 4;
                     this.state = 14;
                 }
             }
         } else if (this.state == 14) {
-            if (key == 35 || key == Game.keyOk) {
+            if (key == 35 || key == Game.softKeyRight) {
                 endBattle(true, false);
-            } else if (key == 42 || key == 53 || type == 8 || key == Game.keyBack) {
+            } else if (key == 42 || key == 53 || type == 8 || key == Game.softKeyLeft) {
                 endBattle(true, true);
             }
         }
     }
 
     private final void endBattle(boolean won, boolean tryTheme) throws Exception {
-        Game.busy = true;
-        Game.tick(50L);
+        Game.paused = true;
+        Game.waitFrame(50L);
         long t0 = System.currentTimeMillis();
         if (won) {
             if (this.winner == this.currentSide) {
                 if (this.bonusScore >= 0) {
-                    Game.coins += this.bonusScore;
+                    Game.gold += this.bonusScore;
                 }
-                if (Game.coins > 5000) {
-                    Game.coins = 5000;
+                if (Game.gold > 5000) {
+                    Game.gold = 5000;
                 }
                 if (this.bonusHp >= 0) {
                     if (this.fighters[this.winner][0].hp > 0) {
-                        this.fighters[this.winner][0].heal(this.bonusHp);
+                        this.fighters[this.winner][0].tick(this.bonusHp);
                     }
                     if (this.fighters[this.winner][1].hp > 0) {
-                        this.fighters[this.winner][1].heal(this.bonusHp);
+                        this.fighters[this.winner][1].tick(this.bonusHp);
                     }
                 }
             }
@@ -771,12 +771,12 @@ public final class BattleScreen extends BaseCanvas {
                 }
             }
         }
-        Game.tick(System.currentTimeMillis() - t0);
+        Game.waitFrame(System.currentTimeMillis() - t0);
         long t1 = System.currentTimeMillis();
         if (Game.phoneNumber != null && Game.phoneNumber.length() > 0 && Game.phoneNumber.charAt(0) == '+') {
             Game.phoneNumber = "";
         }
-        imageCache.removeAllElements();
+        images.removeAllElements();
         this.events = null;
         this.modifierQueues = null;
         this.actionIndex = null;
@@ -797,36 +797,36 @@ public final class BattleScreen extends BaseCanvas {
         this.birdState = null;
         this.cloudState = null;
         this.fighters = null;
-        Game.tick(System.currentTimeMillis() - t1);
+        Game.waitFrame(System.currentTimeMillis() - t1);
         long t2 = System.currentTimeMillis();
         if (this.networked) {
             if (tryTheme) {
-                if (Game.unlocks[3] == null) {
-                    Game.saveTheme(this.theme, this.random);
-                    Game.saveProgress();
-                    Game.tick(System.currentTimeMillis() - t2);
+                if (Game.pets[3] == null) {
+                    Game.addPet(this.theme, this.random);
+                    Game.saveGame();
+                    Game.waitFrame(System.currentTimeMillis() - t2);
                     System.currentTimeMillis();
-                    Game.screen = new MainMenuScreen(false, Game.online, true);
+                    Game.screen = new MainMenuScreen(false, Game.adsEnabled, true);
                 } else {
-                    Game.screen = new BattleMenu(null, 14, this.theme, Game.online);
+                    Game.screen = new BattleMenu(null, 14, this.theme, Game.adsEnabled);
                 }
             } else {
-                Game.progress[this.theme] = -1;
-                Game.saveProgress();
-                Game.tick(System.currentTimeMillis() - t2);
+                Game.petTypes[this.theme] = -1;
+                Game.saveGame();
+                Game.waitFrame(System.currentTimeMillis() - t2);
                 System.currentTimeMillis();
-                Game.screen = new MainMenuScreen(false, Game.online, false);
+                Game.screen = new MainMenuScreen(false, Game.adsEnabled, false);
             }
-            Game.display.reload();
+            Game.instance.clearKeys();
         } else {
-            Game.saveProgress();
-            Game.tick(System.currentTimeMillis() - t2);
+            Game.saveGame();
+            Game.waitFrame(System.currentTimeMillis() - t2);
             System.currentTimeMillis();
             Game.screen = new MainMenuScreen(false, false, false);
-            Game.display.reload();
+            Game.instance.clearKeys();
         }
         this.random = null;
-        Game.busy = false;
+        Game.paused = false;
     }
 
     public final void update(int step) throws Exception {
@@ -887,7 +887,7 @@ public final class BattleScreen extends BaseCanvas {
                     }
                     if (this.winner != -1) {
                         int val = this.fighters[this.winner][0].level;
-                        if (this.fighters[this.winner][1].tier > 0) {
+                        if (this.fighters[this.winner][1].baseValue > 0) {
                             val = val + this.fighters[this.winner][1].level >> 1;
                         }
                         if (val < 1) {
@@ -943,9 +943,9 @@ public final class BattleScreen extends BaseCanvas {
                     this.state = 12;
                     this.panelMode = 5;
                     this.panelStyle = -1;
-                    this.panelHeight = 2 + Game.font.getHeight() * 2;
-                    if (this.winner == this.currentSide && this.networked && Game.progress[this.theme] > 0) {
-                        this.panelHeight += Game.font.getHeight() * Game.wrap(Game.replace(Game.texts.lookup(1, 2)[3], "<0>", Game.texts.lookup(0, 0)[Game.progress[this.theme] - 1]), Game.screenWidth - 4).size();
+                    this.contentHeight = 2 + Game.font.getHeight() * 2;
+                    if (this.winner == this.currentSide && this.networked && Game.petTypes[this.theme] > 0) {
+                        this.contentHeight += Game.font.getHeight() * Game.wrapText(Game.replaceAll(Game.stringTable.getStrings(1, 2)[3], "<0>", Game.stringTable.getStrings(0, 0)[Game.petTypes[this.theme] - 1]), Game.textWidth - 4).size();
                     }
                     return;
                 }
@@ -963,9 +963,9 @@ public final class BattleScreen extends BaseCanvas {
                         } else if (effect.type == 6) {
                             if (fighter2.hp == 0) {
                                 fighter2.hp = -1;
-                                fighter2.energy -= 6;
-                                if (fighter2.energy <= 0) {
-                                    fighter2.energy = 0;
+                                fighter2.happiness -= 6;
+                                if (fighter2.happiness <= 0) {
+                                    fighter2.happiness = 0;
                                 }
                             }
                         } else if (effect.type == 7) {
@@ -981,15 +981,15 @@ public final class BattleScreen extends BaseCanvas {
                     }
                     if (this.clock >= effect.startTime) {
                         if (this.clock == effect.startTime && effect.textIndex != -1) {
-                            String[] text = Game.texts.lookup(4, effect.textIndex);
+                            String[] text = Game.stringTable.getStrings(4, effect.textIndex);
                             String msg = text[1];
                             if (effect.textArg0 != -1) {
-                                msg = Game.replace(msg, "<0>", Game.texts.lookup(0, 0)[effect.textArg0]);
+                                msg = Game.replaceAll(msg, "<0>", Game.stringTable.getStrings(0, 0)[effect.textArg0]);
                             }
                             if (effect.textArg1 != -1) {
-                                msg = Game.replace(msg, "<1>", Game.texts.lookup(0, 1)[effect.textArg1]);
+                                msg = Game.replaceAll(msg, "<1>", Game.stringTable.getStrings(0, 1)[effect.textArg1]);
                             }
-                            Enumeration wrapped = Game.wrap(msg, Game.screenWidth - 4).elements();
+                            Enumeration wrapped = Game.wrapText(msg, Game.textWidth - 4).elements();
                             while (wrapped.hasMoreElements()) {
                                 this.logLines.addElement(new String[]{text[0], wrapped.nextElement().toString()});
                             }
@@ -1047,7 +1047,7 @@ public final class BattleScreen extends BaseCanvas {
             }
             this.panelMode = 5;
             this.panelStyle = -1;
-            this.panelHeight = (Game.font.getHeight() << 1) + 2;
+            this.contentHeight = (Game.font.getHeight() << 1) + 2;
         } else if (this.state == 6 || this.state == 7 || this.state == 8) {
             this.animPhase += 100;
             if (this.animPhase > 400) {
@@ -1055,7 +1055,7 @@ public final class BattleScreen extends BaseCanvas {
             }
             updateMenu();
         } else if (this.state == 1 || this.state == 3 || this.state == 9) {
-            Message msg = Game.sms.receive();
+            Message msg = Game.sender.dequeue();
             if (msg == null) {
                 this.timeout -= 100L;
                 if (this.timeout <= 0L) {
@@ -1063,7 +1063,7 @@ public final class BattleScreen extends BaseCanvas {
                     this.panelMode = -1;
                     this.panelStyle = 7;
                 }
-            } else if (msg.sender.indexOf(Game.phoneNumber) >= 0) {
+            } else if (msg.address.indexOf(Game.phoneNumber) >= 0) {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(msg.payload));
                 try {
                     if (this.state == 1) {
@@ -1074,7 +1074,7 @@ public final class BattleScreen extends BaseCanvas {
                             dos.writeLong(1L);
                             dos.writeInt(this.theme);
                             dos.writeInt(this.variant);
-                            Game.sms.send(new Message(Game.playerId(), os.toByteArray()));
+                            Game.sender.enqueue(new Message(Game.getLabel(), os.toByteArray()));
                             // Both phones use the same seed so the battle plays out identically
                             this.random = new Random(1L);
                             this.panelMode = 5;
@@ -1092,14 +1092,14 @@ public final class BattleScreen extends BaseCanvas {
                             for (int slot = 0; slot < slotCount; slot++) {
                                 Fighter fighter3 = Fighter.create(dis.readInt(), new Random());
                                 fighter3.level = dis.readInt();
-                                fighter3.agility = dis.readInt();
-                                fighter3.strength = dis.readInt();
-                                fighter3.speed = dis.readInt();
                                 fighter3.energy = dis.readInt();
+                                fighter3.speed = dis.readInt();
+                                fighter3.hunger = dis.readInt();
+                                fighter3.happiness = dis.readInt();
                                 fighter3.mana = dis.readInt();
-                                fighter3.maxMana = dis.readInt();
+                                fighter3.mutations = dis.readInt();
                                 fighter3.hp = dis.readInt();
-                                fighter3.tier = dis.readInt();
+                                fighter3.baseValue = dis.readInt();
                                 this.fighters[side][slot] = fighter3;
                             }
                             if (slotCount < 2) {
@@ -1141,20 +1141,20 @@ public final class BattleScreen extends BaseCanvas {
                 } catch (Exception e2) {
                 }
             }
-            refreshDetails();
+            refreshScreen();
         }
     }
 
     public final void loadAssets() throws Exception {
         this.renderable = false;
-        imageCache.removeAllElements();
+        images.removeAllElements();
         for (int side = 1; side >= 0; side--) {
             for (int slot = 1; slot >= 0; slot--) {
                 if (this.fighters[side][slot].hp > 0) {
-                    this.maxHp[side][slot] = this.fighters[side][slot].calcMaxHp();
+                    this.maxHp[side][slot] = this.fighters[side][slot].computeValue();
                     this.flagShown[side][slot] = true;
-                    this.fighters[side][slot].sprite = this.fighters[side][slot].baseSprite + 15 + (this.fighters[side][slot].level <= 3 ? 16 : 0) + (side << 3);
-                    loadAsset(this.fighters[side][slot].sprite);
+                    this.fighters[side][slot].nextEventTime = this.fighters[side][slot].baseSprite + 15 + (this.fighters[side][slot].level <= 3 ? 16 : 0) + (side << 3);
+                    loadAsset(this.fighters[side][slot].nextEventTime);
                     this.modifierQueues[side][slot][0] = new Vector();
                     this.modifierQueues[side][slot][1] = new Vector();
                     this.modifierQueues[side][slot][2] = new Vector();
@@ -1220,31 +1220,31 @@ public final class BattleScreen extends BaseCanvas {
             loadAsset(8);
             preloadAll();
             this.renderable = true;
-            String[] pin = Game.texts.lookup(2, 0);
+            String[] pin = Game.stringTable.getStrings(2, 0);
             this.panelMode = 8;
             this.panelStyle = 7;
-            this.panelHeight = Game.font.getHeight() * (1 + Game.wrap(pin[3], Game.screenWidth - 4).size()) + 2 + 2 + 4;
+            this.contentHeight = Game.font.getHeight() * (1 + Game.wrapText(pin[3], Game.textWidth - 4).size()) + 2 + 2 + 4;
             this.title = pin[0];
         } else if (to == 3) {
-            String[] wait = Game.texts.lookup(2, 4);
+            String[] wait = Game.stringTable.getStrings(2, 4);
             this.panelMode = -1;
             this.panelStyle = -1;
-            this.panelHeight = 3 + Game.font.getHeight() * (1 + Game.wrap(wait[4], Game.screenWidth - 4).size());
+            this.contentHeight = 3 + Game.font.getHeight() * (1 + Game.wrapText(wait[4], Game.textWidth - 4).size());
             this.title = wait[0];
             this.timeout = 300000L;
         } else if (to == 5) {
             this.cursor = 0;
             this.cursorMax = 1;
             this.panelMode = 5;
-            this.panelHeight = Game.font.getHeight() + 2 << 2;
-            this.title = Game.texts.lookup(2, 2)[0];
+            this.contentHeight = Game.font.getHeight() + 2 << 2;
+            this.title = Game.stringTable.getStrings(2, 2)[0];
         } else if (to == 6) {
             this.animPhase = 0;
             this.activeSlot = nextSlot(this.currentSide, 1);
             setupMenu();
         }
         this.state = to;
-        Game.tick(System.currentTimeMillis() - t0);
+        Game.waitFrame(System.currentTimeMillis() - t0);
     }
 
     private final boolean isValidAction(int side, int slot, int[] action) {
@@ -1278,21 +1278,21 @@ public final class BattleScreen extends BaseCanvas {
     }
 
     private final void setupMenu() {
-        buildMenuItemsReset();
-        String[] options = Game.texts.lookup(1, 0);
-        addLine(options[0], 0);
-        addLine(options[1], 1);
+        clearItems();
+        String[] options = Game.stringTable.getStrings(1, 0);
+        addItem(options[0], 0);
+        addItem(options[1], 1);
         Fighter fighter = this.fighters[this.currentSide][this.activeSlot];
         Enumeration en = fighter.abilities.elements();
         while (en.hasMoreElements()) {
             Ability ability = (Ability) en.nextElement();
             if (ability.cooldown > 0 && ability.minLevel <= fighter.level) {
-                addLine(options[2], 2);
+                addItem(options[2], 2);
                 break;
             }
         }
         if (this.activeSlot > 0 && this.fighters[this.currentSide][this.activeSlot - 1].hp > 0) {
-            addLine(options[3], 3);
+            addItem(options[3], 3);
         }
         refreshList();
     }
@@ -1300,9 +1300,9 @@ public final class BattleScreen extends BaseCanvas {
     private final void refreshList() {
         Vector vector = null;
         if (this.state == 7) {
-            int sel = selectedSlot() - 10;
+            int sel = chosenIndex() - 10;
             if (sel >= 0) {
-                vector = Game.wrap(((Ability) this.fighters[this.currentSide][this.activeSlot].abilities.elementAt(sel)).description(), Game.screenWidth - 4);
+                vector = Game.wrapText(((Ability) this.fighters[this.currentSide][this.activeSlot].abilities.elementAt(sel)).getDescription(), Game.textWidth - 4);
             }
         }
         setMenuItems(vector);
@@ -1313,15 +1313,15 @@ public final class BattleScreen extends BaseCanvas {
             this.state = 6;
             setupMenu();
             String prefix = "";
-            String[] options = Game.texts.lookup(1, 0);
+            String[] options = Game.stringTable.getStrings(1, 0);
             if (this.pendingAction[this.currentSide][0][this.cursor] == 2) {
                 prefix = options[1];
             } else if (this.pendingAction[this.currentSide][0][this.cursor] == 1) {
                 prefix = options[0];
             } else if (this.pendingAction[this.currentSide][0][this.cursor] == 3) {
-                prefix = Game.texts.lookup(0, 1)[((Ability) this.fighters[this.currentSide][0].abilities.elementAt(this.actionIndex[this.currentSide][0][this.cursor])).nameIndex];
+                prefix = Game.stringTable.getStrings(0, 1)[((Ability) this.fighters[this.currentSide][0].abilities.elementAt(this.actionIndex[this.currentSide][0][this.cursor])).nameIndex];
             }
-            setMenuItems(Game.wrap(prefix + options[4], Game.screenWidth - 2));
+            setMenuItems(Game.wrapText(prefix + options[4], Game.textWidth - 2));
         } else {
             this.cursor++;
             if (this.cursorMax <= this.cursor + 1) {
@@ -1490,7 +1490,7 @@ public final class BattleScreen extends BaseCanvas {
     // Removes modifiers on the given fighter that expired or whose caster or target is down
     private final long flushEffects(int side, int slot, long t) {
         Fighter target = this.fighters[side][slot];
-        if (target.tier == -1) {
+        if (target.baseValue == -1) {
             return t;
         }
         int entry = 0;
@@ -1576,10 +1576,10 @@ public final class BattleScreen extends BaseCanvas {
         Fighter subject = this.fighters[side][slot];
         int value2 = sign * value;
         if (source.extra == 2) {
-            if (value2 < 0 && Math.abs(value2) >= subject.strength) {
-                value2 = -subject.strength + 1;
+            if (value2 < 0 && Math.abs(value2) >= subject.speed) {
+                value2 = -subject.speed + 1;
             }
-            subject.strength += value2;
+            subject.speed += value2;
         } else if (source.extra == 1) {
             if (value2 < 0 && Math.abs(value2) >= this.maxHp[side][slot]) {
                 value2 = -this.maxHp[side][slot] + 1;
@@ -1592,15 +1592,15 @@ public final class BattleScreen extends BaseCanvas {
                 subject.hp = this.maxHp[side][slot];
             }
         } else if (source.extra == 3) {
-            if (value2 < 0 && Math.abs(value2) >= subject.agility) {
-                value2 = -subject.agility + 1;
+            if (value2 < 0 && Math.abs(value2) >= subject.energy) {
+                value2 = -subject.energy + 1;
             }
-            subject.agility += value2;
+            subject.energy += value2;
         } else if (source.extra == 4) {
-            if (value2 < 0 && Math.abs(value2) >= subject.speed) {
-                value2 = -subject.speed + 1;
+            if (value2 < 0 && Math.abs(value2) >= subject.hunger) {
+                value2 = -subject.hunger + 1;
             }
-            subject.speed += value2;
+            subject.hunger += value2;
         }
         return value2;
     }
@@ -1609,7 +1609,7 @@ public final class BattleScreen extends BaseCanvas {
         for (int i = 0; i < 2 && (this.fighters[(side + 1) % 2][0].hp > 0 || this.fighters[(side + 1) % 2][1].hp > 0); i++) {
             Fighter actor = this.fighters[side][i];
             if (actor.hp > 0) {
-                Image actorImage = loadImage(actor.sprite);
+                Image actorImage = loadImage(actor.nextEventTime);
                 int actorH = actorImage.getHeight();
                 int actorW = actorImage.getWidth();
                 int guardOffset = loadImage(78).getWidth() / 3;
@@ -1679,7 +1679,7 @@ public final class BattleScreen extends BaseCanvas {
                                 }
                                 this.events.addElement(makeSprite(target, tSlot, target == 0 ? guardOffset : -guardOffset, 0, hitTime - 100L, -1, actor.baseSprite, this.effectIcons[1]));
                                 if (Math.abs(this.random.nextInt() % 20) + 1 + actor.rollAttack() > (Math.abs(this.random.nextInt() % 20) + 1 + (tgt.calcDefense() >> 1)) * this.hitChance[target][tSlot] / 100) {
-                                    int dmg = (Math.abs(this.random.nextInt() % ((actor.power() >> 1) + 1)) + (actor.power() >> 1)) / 3;
+                                    int dmg = (Math.abs(this.random.nextInt() % ((actor.getSpeed() >> 1) + 1)) + (actor.getSpeed() >> 1)) / 3;
                                     boolean keepGoing = true;
                                     Enumeration en3 = actor.abilities.elements();
                                     while (en3.hasMoreElements() && keepGoing) {
@@ -1698,7 +1698,7 @@ public final class BattleScreen extends BaseCanvas {
                                     }
                                     Effect shake = new Effect(target, tSlot, 4, hitTime - 100L, 500L);
                                     shake.points = new int[6][2];
-                                    int gap = loadImage(tgt.sprite).getWidth() / 10;
+                                    int gap = loadImage(tgt.nextEventTime).getWidth() / 10;
                                     for (int j3 = 5; j3 >= 0; j3--) {
                                         shake.points[j3][0] = this.slotPos[target][tSlot][0];
                                         shake.points[j3][1] = this.slotPos[target][tSlot][1];

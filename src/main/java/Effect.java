@@ -1,34 +1,34 @@
 public final class Effect
 {
-    public final int kind;
-    public final int index;
-    public int textId;
-    public int state;
-    public final int count;
+    public final int row;
+    public final int col;
+    public int value;
+    public int amount;
+    public final int type;
     public final long startTime;
     public long endTime;
-    public boolean visible;
-    public int selection;
-    public int scroll;
-    public int cursor;
-    public int[][] layout;
-    public int offset;
-    public int[] values;
-    public int frames;
-    public boolean active;
+    public boolean hit;
+    public int textIndex;
+    public int textArg0;
+    public int textArg1;
+    public int[][] points;
+    public int moveIndex;
+    public int[] icons;
+    public int frame;
+    public boolean isStatus;
 
     /**
      * endTime is startTime + duration. selection, scroll and cursor start at -1, and the other
      * ints start at 0.
      */
-    public Effect(int kind, int index, int count, long startTime, long duration)
+    public Effect(int row, int col, int type, long startTime, long duration)
     {
-        this.selection = -1;
-        this.scroll = -1;
-        this.cursor = -1;
-        this.kind = kind;
-        this.index = index;
-        this.count = count;
+        this.textIndex = -1;
+        this.textArg0 = -1;
+        this.textArg1 = -1;
+        this.row = row;
+        this.col = col;
+        this.type = type;
         this.startTime = startTime;
         this.endTime = startTime + duration;
     }

@@ -5,19 +5,19 @@ import java.util.Vector;
 public final class Fighter
 {
     public int nextEventTime;
-    public int type;
+    public int baseSprite;
     public boolean dirty;
-    public int stage;
+    public int level;
     public int growth;
     public int energy;
     public int speed;
     public int hunger;
     public int happiness;
     public int mutations;
-    public int baseMutations;
+    public int mana;
     public int baseValue;
-    public int totalValue;
-    public final Vector groups;
+    public int hp;
+    public final Vector abilities;
     public int rarity;
     public int frameCount;
     public int[][] grid;
@@ -33,10 +33,10 @@ public final class Fighter
     public Fighter()
     {
         nextEventTime = -1;
-        stage = 1;
+        level = 1;
         baseValue = -1;
-        totalValue = -1;
-        groups = new Vector();
+        hp = -1;
+        abilities = new Vector();
         grid = new int[1][1];
     }
 
@@ -46,7 +46,7 @@ public final class Fighter
      */
     public final boolean tick(int delta)
     {
-        if (stage < 20)
+        if (level < 20)
         {
             growth += delta;
             if (growth > getGrowthThreshold())
@@ -54,7 +54,7 @@ public final class Fighter
                 growth = 0;
                 boolean result = evolve();
                 // At stage 20 and above, growth is pinned to 1.
-                if (stage >= 20) growth = 1;
+                if (level >= 20) growth = 1;
                 return result;
             }
         }
@@ -66,7 +66,7 @@ public final class Fighter
      */
     public final int getGrowthThreshold()
     {
-        return stage < 20 ? 1000 + (stage + 1) * (stage + 1) * 20 : 1;
+        return level < 20 ? 1000 + (level + 1) * (level + 1) * 20 : 1;
     }
 
     /**
@@ -76,19 +76,19 @@ public final class Fighter
     public final int computeValue()
     {
         int value = 0;
-        Enumeration enu = groups.elements();
+        Enumeration enu = abilities.elements();
 
         while (enu.hasMoreElements())
         {
             Ability effect = (Ability) enu.nextElement();
-            if (effect.endStage <= 0 && effect.startStage >= stage)
+            if (effect.cooldown <= 0 && effect.minLevel >= level)
             {
                 for (int i = 0; i < effect.effects.length; i++)
                 {
-                    switch (effect.effects[i].minBase)
+                    switch (effect.effects[i].kind)
                     {
                         case 3:
-                            value = effect.effects[i].valueAt(stage);
+                            value = effect.effects[i].valueAt(level);
                             break;
                     }
                 }
@@ -108,13 +108,13 @@ public final class Fighter
         return happiness > 3 ? speed : speed - 4;
     }
 
-    public final int getHunger()
+    public final int calcDefense()
     {
         if (happiness > 7) return hunger + 4;
         return happiness > 3 ? hunger : hunger - 4;
     }
 
-    public final int getEnergy()
+    public final int rollAttack()
     {
         if (happiness > 7) return energy + 4;
         return happiness > 3 ? energy : energy - 4;
@@ -127,16 +127,16 @@ public final class Fighter
     public static Fighter create(int type, Random random) throws Exception
     {
         DataFile data = new DataFile("/1.dat");
-        String[] row = data.readRow(type, 0);
+        String[] row = data.getStrings(type, 0);
         Fighter fighter = new Fighter();
-        fighter.type = type;
+        fighter.baseSprite = type;
         fighter.nextEventTime = 14;
         fighter.energy = Integer.parseInt(row[0]);
         fighter.speed = Integer.parseInt(row[1]);
         fighter.hunger = Integer.parseInt(row[2]);
         fighter.baseValue = Integer.parseInt(row[3]);
-        fighter.totalValue = fighter.baseValue;
-        fighter.baseMutations = fighter.mutations;
+        fighter.hp = fighter.baseValue;
+        fighter.mana = fighter.mutations;
         fighter.rarity = 10;
         fighter.frameCount = 6;
         fighter.happiness = 10;
@@ -149,7 +149,7 @@ public final class Fighter
         int count = Integer.parseInt(row[4]);
         for (int i = 1; i < count; i++)
         {
-            String[] groupRow = data.readRow(type, i);
+            String[] groupRow = data.getStrings(type, i);
             int effectCount = Integer.parseInt(groupRow[0]);
             StatRange[] effects = new StatRange[effectCount];
 
@@ -161,9 +161,9 @@ public final class Fighter
             );
 
             effects[0] = new StatRange();
-            effects[0].minBase = Integer.parseInt(groupRow[4]);
-            effects[0].maxBase = Integer.parseInt(groupRow[5]);
-            effects[0].minStep = Integer.parseInt(groupRow[6]);
+            effects[0].kind = Integer.parseInt(groupRow[4]);
+            effects[0].targeting = Integer.parseInt(groupRow[5]);
+            effects[0].damageType = Integer.parseInt(groupRow[6]);
             effects[0].perLevel = Integer.parseInt(groupRow[7]);
             effects[0].levelDivisor = Integer.parseInt(groupRow[8]);
             effects[0].baseValue = Integer.parseInt(groupRow[9]);
@@ -176,11 +176,11 @@ public final class Fighter
             {
                 // Each extra effect uses up one row, so the outer loop skips past these rows.
                 i++;
-                groupRow = data.readRow(type, i);
+                groupRow = data.getStrings(type, i);
                 effects[j] = new StatRange();
-                effects[j].minBase = Integer.parseInt(groupRow[4]);
-                effects[j].maxBase = Integer.parseInt(groupRow[5]);
-                effects[j].minStep = Integer.parseInt(groupRow[6]);
+                effects[j].kind = Integer.parseInt(groupRow[4]);
+                effects[j].targeting = Integer.parseInt(groupRow[5]);
+                effects[j].damageType = Integer.parseInt(groupRow[6]);
                 effects[j].perLevel = Integer.parseInt(groupRow[7]);
                 effects[j].levelDivisor = Integer.parseInt(groupRow[8]);
                 effects[j].baseValue = Integer.parseInt(groupRow[9]);
@@ -189,19 +189,19 @@ public final class Fighter
                 effects[j].element = group;
             }
 
-            fighter.groups.addElement(group);
+            fighter.abilities.addElement(group);
         }
 
-        fighter.totalValue = fighter.computeValue();
-        fighter.baseMutations = fighter.mutations;
+        fighter.hp = fighter.computeValue();
+        fighter.mana = fighter.mutations;
         return fighter;
     }
 
     public final boolean evolve()
     {
-        stage++;
+        level++;
         // A mutation is gained on every even stage.
-        if (stage % 2 == 0)
+        if (level % 2 == 0)
         {
             mutations++;
         }
@@ -211,14 +211,14 @@ public final class Fighter
 
         // Returns true from stage 4 on. The event delay is type + 15 then, and type + 31 before
         // that.
-        if (stage >= 4)
+        if (level >= 4)
         {
-            nextEventTime = type + 15;
+            nextEventTime = baseSprite + 15;
             return true;
         }
         else
         {
-            nextEventTime = type + 31;
+            nextEventTime = baseSprite + 31;
             return false;
         }
     }

@@ -34,9 +34,9 @@ public final class Game extends FullCanvas implements Runnable
     private int dotCount;
     public static int textWidth;
     public static int displayHeight;
-    public static String baseText = "";
-    public static String suffixText = "";
-    public static String prefixText = "";
+    public static String phoneNumber = "";
+    public static String pinFirst = "";
+    public static String pinSecond = "";
     /**
      * The MIDP constants give a proportional, plain, small font. Every text width measured in
      * wrapText uses it.
@@ -107,7 +107,7 @@ public final class Game extends FullCanvas implements Runnable
 
             // While hidden, the screen is updated only once it reports ready. Repainting continues
             // either way.
-            if (!paused || paused && screen.ready)
+            if (!paused || paused && screen.active)
             {
                 try
                 {
@@ -165,17 +165,17 @@ public final class Game extends FullCanvas implements Runnable
             // dots, one more on each paint.
             if (paused)
             {
-                screen.selected = -1;
-                screen.softKey = -1;
-                screen.label = stringTable.readRow(5, 2)[0];
+                screen.panelMode = -1;
+                screen.panelStyle = -1;
+                screen.title = stringTable.getStrings(5, 2)[0];
                 for (int j = 0; j < dotCount; j++)
                 {
-                    screen.label = new StringBuffer().append(screen.label).append('.').toString();
+                    screen.title = new StringBuffer().append(screen.title).append('.').toString();
                 }
                 dotCount++;
                 if (dotCount > 3) dotCount = 0;
-                screen.height = 0;
-                screen.drawFrame(g, -100, -100, -100);
+                screen.contentHeight = 0;
+                screen.drawPanel(g, -100, -100, -100);
             }
             else
             {
@@ -248,11 +248,11 @@ public final class Game extends FullCanvas implements Runnable
      */
     public static String getLabel()
     {
-        if (suffixText.length() > 0 || prefixText.length() > 0)
+        if (pinFirst.length() > 0 || pinSecond.length() > 0)
         {
-            return new StringBuffer().append("+").append(prefixText).append(suffixText).append(baseText).toString();
+            return new StringBuffer().append("+").append(pinSecond).append(pinFirst).append(phoneNumber).toString();
         }
-        return baseText;
+        return phoneNumber;
     }
 
     /**
@@ -352,16 +352,16 @@ public final class Game extends FullCanvas implements Runnable
                 // overwrite the saved stats. dirty and grid are not stored.
                 Fighter pet = Fighter.create(input.readInt(), new Random());
                 pet.nextEventTime = input.readInt();
-                pet.stage = input.readInt();
+                pet.level = input.readInt();
                 pet.growth = input.readInt();
                 pet.energy = input.readInt();
                 pet.speed = input.readInt();
                 pet.hunger = input.readInt();
                 pet.happiness = input.readInt();
                 pet.mutations = input.readInt();
-                pet.baseMutations = input.readInt();
+                pet.mana = input.readInt();
                 pet.baseValue = input.readInt();
-                pet.totalValue = input.readInt();
+                pet.hp = input.readInt();
                 pet.rarity = input.readInt();
                 pet.frameCount = input.readInt();
                 pet.experience = input.readInt();
@@ -417,18 +417,18 @@ public final class Game extends FullCanvas implements Runnable
             while (count >= 0)
             {
                 Fighter pet = pets[count];
-                output.writeInt(pet.type);
+                output.writeInt(pet.baseSprite);
                 output.writeInt(pet.nextEventTime);
-                output.writeInt(pet.stage);
+                output.writeInt(pet.level);
                 output.writeInt(pet.growth);
                 output.writeInt(pet.energy);
                 output.writeInt(pet.speed);
                 output.writeInt(pet.hunger);
                 output.writeInt(pet.happiness);
                 output.writeInt(pet.mutations);
-                output.writeInt(pet.baseMutations);
+                output.writeInt(pet.mana);
                 output.writeInt(pet.baseValue);
-                output.writeInt(pet.totalValue);
+                output.writeInt(pet.hp);
                 output.writeInt(pet.rarity);
                 output.writeInt(pet.frameCount);
                 output.writeInt(pet.experience);
@@ -592,13 +592,13 @@ public final class Game extends FullCanvas implements Runnable
 
         if (!hasActivePets)
         {
-            String[] messages = stringTable.readRow(2, 7);
-            menu.label = messages[0];
-            menu.selected = -1;
-            menu.softKey = 7;
+            String[] messages = stringTable.getStrings(2, 7);
+            menu.title = messages[0];
+            menu.panelMode = -1;
+            menu.panelStyle = 7;
             // Height is wrapped line count × font height plus 4 px padding. The text is wrapped 4
             // px narrower than textWidth.
-            menu.height = wrapText(replaceAll(messages[1], "<0>", getLabel()), textWidth - 4).size() * font.getHeight() + 4;
+            menu.contentHeight = wrapText(replaceAll(messages[1], "<0>", getLabel()), textWidth - 4).size() * font.getHeight() + 4;
             return 6;
         }
 
@@ -608,15 +608,15 @@ public final class Game extends FullCanvas implements Runnable
             // The payload is the int 1, written as 4 bytes.
             new DataOutputStream(buffer).writeInt(1);
             sender.enqueue(new Message(getLabel(), buffer.toByteArray()));
-            String[] messages = stringTable.readRow(2, 1);
-            menu.label = messages[3];
-            menu.selected = -1;
-            menu.softKey = -1;
+            String[] messages = stringTable.getStrings(2, 1);
+            menu.title = messages[3];
+            menu.panelMode = -1;
+            menu.panelStyle = -1;
             // One extra line is counted on top of the wrapped body.
-            menu.height = (1 + wrapText(messages[2], textWidth - 4).size()) * font.getHeight() + 4;
+            menu.contentHeight = (1 + wrapText(messages[2], textWidth - 4).size()) * font.getHeight() + 4;
             // 300000 ms is 5 minutes.
             menu.timeout = 300000L;
-            menu.nextState = 0;
+            menu.waited = 0;
             return 4;
         }
         catch (Exception ex)

@@ -11,8 +11,8 @@ public final class GameMIDlet extends MIDlet {
     public GameMIDlet() {
         // Exceptions thrown while creating the first screen are ignored.
         Game.midlet = this;
-        Game.height = Game.canvas.getHeight();
-        Game.width = Game.canvas.getWidth();
+        Game.displayHeight = Game.instance.getHeight();
+        Game.textWidth = Game.instance.getWidth();
         
         // If MenuScreen throws, Game.screen keeps whatever value it had and no error reaches the
         // platform.
@@ -29,16 +29,16 @@ public final class GameMIDlet extends MIDlet {
         Game.midlet = null;
             //free resources
         pauseApp();
-        Game.sms.close();
-        Game.canvas.shutdown();
-        if( Game.canvas.player != null) 
+        Game.sender.stop();
+        Game.instance.stopMusic();
+        if( Game.instance.player != null) 
         {
             // Any failure while releasing the player is ignored, and then player stays non-null.
             try { 
-                Game.canvas.player.stop();
-                Game.canvas.player.deallocate();
-                Game.canvas.player.close();
-                Game.canvas.player = null;                
+                Game.instance.player.stop();
+                Game.instance.player.deallocate();
+                Game.instance.player.close();
+                Game.instance.player = null;                
             } catch( Exception e ) {}
         }
         notifyDestroyed();            
@@ -55,10 +55,10 @@ public final class GameMIDlet extends MIDlet {
         if( Game.running == false)
         {
             Game.running = true;
-            (new Thread( Game.canvas )).start();
+            (new Thread( Game.instance )).start();
         }
 
-        if( Display.getDisplay(this).getCurrent() != Game.canvas )
-            Display.getDisplay(this).setCurrent( Game.canvas );      
+        if( Display.getDisplay(this).getCurrent() != Game.instance )
+            Display.getDisplay(this).setCurrent( Game.instance );      
     } 
 }

@@ -77,7 +77,7 @@ public final class MainMenuScreen extends BaseCanvas {
                     Game.rated = true;
                     Game.firstRun = true;
                     Game.hintsOn = true;
-                    Game.dailyCheck = true;
+                    Game.vibrationOn = true;
                     this.addMessage(Game.stringTable.getStrings(6, 11)[0]);
                     break;
                 }
@@ -140,7 +140,7 @@ public final class MainMenuScreen extends BaseCanvas {
     private final void refreshLayout(boolean throttle, boolean replantSlots) throws Exception {
         this.ready = false;
         long mark = System.currentTimeMillis();
-        sprites.removeAllElements();
+        images.removeAllElements();
         this.prepareCharacters();
         if (throttle) {
             Game.waitFrame(System.currentTimeMillis() - mark);
@@ -150,7 +150,7 @@ public final class MainMenuScreen extends BaseCanvas {
         int slot = 3;
         while (true) {
             if (slot < 0) {
-                this.addSlot(13);
+                this.loadAsset(13);
                 if (throttle) {
                     Game.waitFrame(System.currentTimeMillis() - mark);
                     mark = System.currentTimeMillis();
@@ -165,26 +165,26 @@ public final class MainMenuScreen extends BaseCanvas {
                         }
 
                         for (int icon = 52; icon <= 61; icon++) {
-                            this.addSlot(icon);
+                            this.loadAsset(icon);
                         }
-                        this.addSlot(100);
-                        this.addSlot(101);
+                        this.loadAsset(100);
+                        this.loadAsset(101);
                         if (throttle) {
                             Game.waitFrame(System.currentTimeMillis() - mark);
                             mark = System.currentTimeMillis();
                         }
 
-                        this.addSlot(10);
-                        this.addSlot(6);
-                        this.addSlot(7);
-                        this.addSlot(5);
+                        this.loadAsset(10);
+                        this.loadAsset(6);
+                        this.loadAsset(7);
+                        this.loadAsset(5);
                         if (throttle) {
                             Game.waitFrame(System.currentTimeMillis() - mark);
                             mark = System.currentTimeMillis();
                         }
 
-                        this.addSlot(4);
-                        this.layoutItems();
+                        this.loadAsset(4);
+                        this.preloadAll();
                         if (throttle) {
                             Game.waitFrame(System.currentTimeMillis() - mark);
                             mark = System.currentTimeMillis();
@@ -203,21 +203,21 @@ public final class MainMenuScreen extends BaseCanvas {
                         return;
                     }
 
-                    this.addSlot(caps++);
+                    this.loadAsset(caps++);
                 }
             }
 
             if (Game.pets[slot] != null) {
                 if (Game.pets[slot].rarity != 10 && Game.pets[slot].rarity != 11) {
-                    int base = 15 + Game.pets[slot].type;
-                    if (Game.pets[slot].stage <= 3) {
+                    int base = 15 + Game.pets[slot].baseSprite;
+                    if (Game.pets[slot].level <= 3) {
                         base += 16;
                     }
 
-                    this.addSlot(base);
-                    this.addSlot(base + 8);
+                    this.loadAsset(base);
+                    this.loadAsset(base + 8);
                 } else {
-                    this.addSlot(14);
+                    this.loadAsset(14);
                 }
             }
 
@@ -225,7 +225,7 @@ public final class MainMenuScreen extends BaseCanvas {
         }
     }
 
-    public final void paint(Graphics graphics) throws Exception {
+    public final void drawScreen(Graphics graphics) throws Exception {
         if (!this.ready) {
             return;
         }
@@ -417,7 +417,7 @@ public final class MainMenuScreen extends BaseCanvas {
             Image cursor = loadImage(4);
             int cursorW = cursor.getWidth() + 2;
             int listX = w - 84 - cursorW;
-            int rowY = this.drawPanel(graphics, areaH - (lineH + 4 + loadImage(this.titleImage).getHeight() + this.contentHeight + 4), listX, 84 + cursorW) - 1;
+            int rowY = this.drawPanel(graphics, areaH - (lineH + 4 + loadImage(this.panelStyle).getHeight() + this.contentHeight + 4), listX, 84 + cursorW) - 1;
             int priceW = graphics.getFont().stringWidth("9999");
             Enumeration entries = this.items.elements();
             int index = 0;
@@ -427,7 +427,7 @@ public final class MainMenuScreen extends BaseCanvas {
                 graphics.drawLine(listX, rowY, listX + 84 + cursorW, rowY);
                 graphics.setColor(-1);
                 graphics.drawString(entries.nextElement().toString(), listX + cursorW, rowY + baseline + 1, 20);
-                if (index == this.selection) {
+                if (index == this.selectedIndex) {
                     graphics.drawImage(cursor, listX, rowY + 1 + (lineH + 2 - cursor.getHeight() >> 1), 20);
                 }
 
@@ -485,11 +485,11 @@ public final class MainMenuScreen extends BaseCanvas {
                     y += lineH;
                 }
             } else {
-                this.drawInfo(graphics, y, baseline);
+                this.drawNotice(graphics, y, baseline);
             }
         } else if (this.messages.size() > 0) {
-            this.titleAnchor = 5;
-            this.titleImage = -1;
+            this.panelMode = 5;
+            this.panelStyle = -1;
             this.title = Game.stringTable.getStrings(6, 10)[0];
             Vector lines = Game.wrapText(this.messages.lastElement().toString(), Game.textWidth - 4);
             this.contentHeight = lines.size() * graphics.getFont().getHeight() + 4;
@@ -537,14 +537,14 @@ public final class MainMenuScreen extends BaseCanvas {
         this.queuedSlot = -1;
         this.selectedSlot = slot;
         this.title = Game.stringTable.getStrings(6, 4)[slot];
-        this.titleAnchor = 5;
-        this.titleImage = -1;
+        this.panelMode = 5;
+        this.panelStyle = -1;
         this.contentHeight = Game.wrapText(Game.replaceAll(Game.stringTable.getStrings(6, 6)[Game.petTypes[this.selectedSlot] >= 0 ? 1 : 0], "<0>", this.title), Game.textWidth - 2).size() * Game.font.getHeight() + 4 << 1;
         this.clearItems();
         Game.hintsOn = false;
     }
 
-    public final void onKey(int action, int keyCode) throws Exception {
+    public final void handleKey(int action, int keyCode) throws Exception {
         String[] texts = Game.stringTable.getStrings(6, 11);
         int index;
         if (this.purchaseSlot >= 0) {
@@ -600,9 +600,9 @@ public final class MainMenuScreen extends BaseCanvas {
                 }
             } else if (this.items.size() > 0) {
                 if (action == 1) {
-                    this.scroll(-1);
+                    this.moveCursor(-1);
                 } else if (action == 6) {
-                    this.scroll(1);
+                    this.moveCursor(1);
                 } else if (keyCode != 35 && keyCode != Game.softKeyRight) {
                     if (keyCode == 42 || keyCode == 53 || action == 8 || keyCode == Game.softKeyLeft) {
                         index = this.chosenIndex();
@@ -639,9 +639,9 @@ public final class MainMenuScreen extends BaseCanvas {
                                     this.contentHeight = Game.wrapText(Game.stringTable.getStrings(6, 12)[this.purchaseSlot], Game.textWidth - 4).size() * (Game.font.getHeight() + 2) - 1;
                                     // The chosen item's name is read before clearItems below
                                     // empties the list.
-                                    this.title = Game.stringTable.getStrings(6, 10)[1] + " " + this.items.elementAt(this.selection).toString();
-                                    this.titleAnchor = 5;
-                                    this.titleImage = 7;
+                                    this.title = Game.stringTable.getStrings(6, 10)[1] + " " + this.items.elementAt(this.selectedIndex).toString();
+                                    this.panelMode = 5;
+                                    this.panelStyle = 7;
                                 }
 
                                 this.clearItems();
@@ -772,8 +772,8 @@ public final class MainMenuScreen extends BaseCanvas {
                 }
             } else if (this.menuState != 4 && (keyCode == 53 || keyCode == Game.softKeyRight)) {
                 this.buildTradeMenu();
-                this.titleAnchor = 5;
-                this.titleImage = 7;
+                this.panelMode = 5;
+                this.panelStyle = 7;
             }
         } else if (keyCode == 35 || keyCode == Game.softKeyRight) {
             this.menuState = 1;
@@ -855,7 +855,7 @@ public final class MainMenuScreen extends BaseCanvas {
         long mark = System.currentTimeMillis();
         Game.paused = true;
         Game.waitFrame(50L);
-        sprites.removeAllElements();
+        images.removeAllElements();
         this.positions = null;
         this.lists = null;
         this.buttonPositions = null;
@@ -872,7 +872,7 @@ public final class MainMenuScreen extends BaseCanvas {
         mark = System.currentTimeMillis();
     }
 
-    public final void tick(int ticks) throws Exception {
+    public final void update(int ticks) throws Exception {
         Random random = new Random();
         this.phase += 100;
         // phase runs from -400 to 400 in steps of 100, nine ticks per cycle. Icons are drawn only
@@ -949,26 +949,26 @@ public final class MainMenuScreen extends BaseCanvas {
                 for (int index = 3; index >= 0; --index) {
                     Fighter f = Game.pets[index];
                     if (f != null) {
-                        if (Game.dailyCheck && f.happiness <= 3 && this.addMessage(texts[25])) {
-                            Game.dailyCheck = false;
+                        if (Game.vibrationOn && f.happiness <= 3 && this.addMessage(texts[25])) {
+                            Game.vibrationOn = false;
                         }
 
                         if (f.dirty) {
                             f.dirty = false;
-                            this.addMessage(Game.replaceAll(Game.replaceAll(Game.replaceAll(texts[16], "<0>", Game.stringTable.getStrings(0, 0)[f.type]), "<1>", Integer.toString(f.stage)), "<2>", Integer.toString(f.bonus)));
+                            this.addMessage(Game.replaceAll(Game.replaceAll(Game.replaceAll(texts[16], "<0>", Game.stringTable.getStrings(0, 0)[f.baseSprite]), "<1>", Integer.toString(f.level)), "<2>", Integer.toString(f.bonus)));
                         }
 
                         // This check runs before the state dispatch. A pet whose totalValue falls
                         // to half of computeValue or below is pulled out of any state, even
                         // mid-walk, and starts recovering in place.
-                        if (f.rarity != 5 && f.totalValue <= (f.computeValue() >> 1)) {
+                        if (f.rarity != 5 && f.hp <= (f.computeValue() >> 1)) {
                             this.placeCharacter(index, 5);
                             f.birthTime = 30000L;
                         } else if (f.rarity == 10) {
                             f.birthTime -= 100L;
                             if (f.birthTime <= 0L) {
                                 f.rarity = 6;
-                                f.nextEventTime = 15 + f.type + 16;
+                                f.nextEventTime = 15 + f.baseSprite + 16;
                                 f.birthTime = 1000L;
                                 if (Game.tutorialDone && this.addMessage(texts[2])) {
                                     Game.tutorialDone = false;
@@ -1071,8 +1071,8 @@ public final class MainMenuScreen extends BaseCanvas {
                                     // At stage 4 the cap is (50 + 25) * 2 = 150, reached after 30
                                     // steps of 5, which is 30 minutes. bonusCount is cleared every
                                     // game hour, and stage 20 ends training outright.
-                                    int limit = (50 + (f.stage + 1) * (f.stage + 1)) << 1;
-                                    if (f.stage != 20 && f.bonusCount < limit) {
+                                    int limit = (50 + (f.level + 1) * (f.level + 1)) << 1;
+                                    if (f.level != 20 && f.bonusCount < limit) {
                                         f.bonusCount += 5;
                                         if (f.tick(5)) {
                                             rebuild = true;
@@ -1084,7 +1084,7 @@ public final class MainMenuScreen extends BaseCanvas {
                                         f.birthTime = 1000L;
                                         f.slot += 1 + index;
                                         if (f.bonusCount >= limit) {
-                                            this.addMessage(Game.replaceAll(texts[11], "<0>", Game.stringTable.getStrings(0, 0)[f.type]));
+                                            this.addMessage(Game.replaceAll(texts[11], "<0>", Game.stringTable.getStrings(0, 0)[f.baseSprite]));
                                             Game.instance.playMusic(1, 1);
                                         }
                                     }
@@ -1106,13 +1106,13 @@ public final class MainMenuScreen extends BaseCanvas {
                                 if (f.birthTime % 60000L == 0L) {
                                     if (Game.day > 0 && f.happiness != 0) {
                                         int earned = Math.abs(random.nextInt() % 3) + 1;
-                                        Enumeration groups = f.groups.elements();
+                                        Enumeration groups = f.abilities.elements();
 
                                         while (groups.hasMoreElements()) {
                                             Ability ability = (Ability) groups.nextElement();
-                                            if (ability.endStage <= 0 && ability.startStage <= f.stage) {
+                                            if (ability.cooldown <= 0 && ability.minLevel <= f.level) {
                                                 for (int e = 0; e < ability.effects.length; ++e) {
-                                                    if (ability.effects[e].active == 4) {
+                                                    if (ability.effects[e].kind == 4) {
                                                         ++earned;
                                                     }
                                                 }
@@ -1191,16 +1191,16 @@ public final class MainMenuScreen extends BaseCanvas {
                             } else if (f.rarity == 5) {
                                 f.birthTime -= 100L;
                                 if (f.birthTime == 0L) {
-                                    f.totalValue += f.computeValue() / 20;
-                                    ++f.baseMutations;
-                                    if (f.baseMutations > f.mutations) {
-                                        f.baseMutations = f.mutations;
+                                    f.hp += f.computeValue() / 20;
+                                    ++f.mana;
+                                    if (f.mana > f.mutations) {
+                                        f.mana = f.mutations;
                                     }
 
                                     // If computeValue is 200, each step adds 10 every 30 s, so
                                     // recovering from 100 to full takes 10 steps, or 5 minutes.
-                                    if (f.totalValue >= f.computeValue()) {
-                                        f.totalValue = f.computeValue();
+                                    if (f.hp >= f.computeValue()) {
+                                        f.hp = f.computeValue();
                                         f.rarity = 6;
                                         f.birthTime = 1000L;
                                     } else {
@@ -1257,11 +1257,11 @@ public final class MainMenuScreen extends BaseCanvas {
                 // Sender messages are read only while no slot is selected. In state 4 an empty
                 // queue runs stateTimer down by 100 per tick and then times out into state 13.
                 if (message == null && this.menuState == 4) {
-                    this.stateTimer -= 100L;
-                    if (this.stateTimer <= 0L) {
+                    this.timeout -= 100L;
+                    if (this.timeout <= 0L) {
                         this.menuState = 13;
-                        this.titleAnchor = -1;
-                        this.titleImage = 7;
+                        this.panelMode = -1;
+                        this.panelStyle = 7;
                     }
                 } else if (message != null) {
                     try {
@@ -1271,25 +1271,25 @@ public final class MainMenuScreen extends BaseCanvas {
                             // and keeps the sender's address in Game.baseText.
                             if (new String(message.payload).compareTo(Game.stringTable.getStrings(2, 8)[0]) == 0) {
                                 Game.instance.playMusic(1, 1);
-                                Game.baseText = message.address;
-                                Game.suffixText = "";
-                                Game.prefixText = "";
+                                Game.phoneNumber = message.address;
+                                Game.pinFirst = "";
+                                Game.pinSecond = "";
                                 String[] prompts = Game.stringTable.getStrings(2, 5);
                                 this.title = prompts[0];
-                                this.titleAnchor = 5;
-                                this.titleImage = 7;
+                                this.panelMode = 5;
+                                this.panelStyle = 7;
                                 this.contentHeight = Game.wrapText(Game.replaceAll(prompts[1], "<0>", Game.getLabel()), Game.textWidth - 4).size() * Game.font.getHeight() + 4;
                                 this.menuState = 3;
                                 this.pendingAction = -1;
                                 this.pendingItem = -1;
                                 this.clearItems();
                             }
-                        } else if (this.menuState == 4 && message.address.indexOf(Game.baseText) >= 0 && stream.readInt() == 2) {
+                        } else if (this.menuState == 4 && message.address.indexOf(Game.phoneNumber) >= 0 && stream.readInt() == 2) {
                             this.savedTimestamp = stream.readLong();
                             this.savedLevel = stream.readInt();
                             this.savedKey = stream.readInt();
-                            this.titleAnchor = 5;
-                            this.titleImage = -1;
+                            this.panelMode = 5;
+                            this.panelStyle = -1;
                             this.menuState = 5;
                         }
                     } catch (Exception ignored) {
@@ -1611,7 +1611,7 @@ public final class MainMenuScreen extends BaseCanvas {
 
         for (int i = 0; i < 4; ++i) {
             if (Game.pets[i] != null && Game.pets[i].rarity != 10 && Game.pets[i].rarity != 11) {
-                this.addItem(names[Game.pets[i].type], 100 + i);
+                this.addItem(names[Game.pets[i].baseSprite], 100 + i);
             }
         }
 

@@ -34,12 +34,12 @@ public final class MenuScreen extends BaseCanvas {
         if( state != 0 )
             state = 1;
         enterState( state );
-        Game.canvas.repaint();
+        Game.instance.repaint();
     }
     
     public final void drawScreen(Graphics g) 
     {        
-        int w = Game.width, h = Game.height;
+        int w = Game.textWidth, h = Game.displayHeight;
         
         if( state == 0 ) //draw logo
         {
@@ -87,31 +87,31 @@ public final class MenuScreen extends BaseCanvas {
             {
                 // drawStatus is called with -100 for all three values; its return plus 2 becomes
                 // the top of the text block.
-                y = drawStatus(g, -100, -100, -100) + 2;
+                y = drawPanel(g, -100, -100, -100) + 2;
                 
                 if( state != 4 )
                 {
                     Vector vect = null;
                     
                     if( state == 2 )// MENU_ABOUT 
-                        vect = Game.wrap( Game.data.getStrings( 5, 1 )[0], w - 4 );
+                        vect = Game.wrapText( Game.stringTable.getStrings( 5, 1 )[0], w - 4 );
                     else if( state == 3 ) //sms request
                     {
-                        vect = Game.wrap( Game.replacePlaceholder(Game.data.getStrings( 2, 5 )[1], "<0>", Game.character ), w - 4 );
+                        vect = Game.wrapText( Game.replaceAll(Game.stringTable.getStrings( 2, 5 )[1], "<0>", Game.phoneNumber ), w - 4 );
                     }
                     else if( state == 5 ) //reconnect
                     {
-                        String str[] = Game.data.getStrings( 2, 1 );
-                        vect = Game.wrap( str[2], w - 4 );
+                        String str[] = Game.stringTable.getStrings( 2, 1 );
+                        vect = Game.wrapText( str[2], w - 4 );
                         vect.insertElementAt( str[1], 0 );
                     }
                     else if( state == 13 )//sms request error
                     {
-                        vect = Game.wrap( Game.data.getStrings( 2, 6 )[1], w - 4 );                        
+                        vect = Game.wrapText( Game.stringTable.getStrings( 2, 6 )[1], w - 4 );                        
                     }
                     else if( state == 6 )//sms net error
                     {
-                        vect = Game.wrap( Game.replacePlaceholder(Game.data.getStrings( 2, 7 )[1], "<0>", Game.character ), w - 4 );
+                        vect = Game.wrapText( Game.replaceAll(Game.stringTable.getStrings( 2, 7 )[1], "<0>", Game.phoneNumber ), w - 4 );
                     }
                     
                     // vect is only set for states 2, 3, 5, 6 and 13; any other state besides 1 and
@@ -123,7 +123,7 @@ public final class MenuScreen extends BaseCanvas {
                     }
                 }
                 else
-                    drawOption( g, y, r );
+                    drawNotice( g, y, r );
             }
         }
     }
@@ -138,48 +138,48 @@ public final class MenuScreen extends BaseCanvas {
         {
             // Only the pound key or the back key dismisses these error screens; every other key is
             // ignored.
-            if( !(key == Canvas.KEY_POUND || key == Game.backKey) )
+            if( !(key == Canvas.KEY_POUND || key == Game.softKeyRight) )
                 return;
             state = 1;
         }
          else if( state == 2 ) //MENU_ABOUT
          {
-             if( key == Canvas.KEY_STAR || key == Canvas.KEY_NUM5 || action == Canvas.FIRE || key == Game.selectKey )
+             if( key == Canvas.KEY_STAR || key == Canvas.KEY_NUM5 || action == Canvas.FIRE || key == Game.softKeyLeft )
              {
                  state = 1;//MENU_MAIN
              }
          }
          else if( state == 3 ) //MENU_REQUEST
          {
-             if( key == Canvas.KEY_POUND || key == Game.backKey )
+             if( key == Canvas.KEY_POUND || key == Game.softKeyRight )
                  state = 1;//MENU_MAIN
-             else if( key == Canvas.KEY_STAR || key == Canvas.KEY_NUM5 || action == Canvas.FIRE || key == Game.selectKey )
-                 state = Game.nextState( this, state );
+             else if( key == Canvas.KEY_STAR || key == Canvas.KEY_NUM5 || action == Canvas.FIRE || key == Game.softKeyLeft )
+                 state = Game.setupMenu( this, state );
          }
          else if( state == 5 ) //MENU_RECONNECT
          {
-             if( key == Canvas.KEY_STAR || key == Canvas.KEY_NUM5 || action == Canvas.FIRE || key == Game.selectKey )
+             if( key == Canvas.KEY_STAR || key == Canvas.KEY_NUM5 || action == Canvas.FIRE || key == Game.softKeyLeft )
              {
                  // Loading is set and images are dropped before Game.resume, so this screen's
                  // images can be freed while the saved game is built.
-                 Game.loading = true;
-                 Game.delay( 50 );
+                 Game.paused = true;
+                 Game.waitFrame( 50 );
                  
                  images.removeAllElements();
                   
-                 Game.resume(savedLevel, savedSlot, savedTime );                                                            
+                 Game.startNewGame(savedLevel, savedSlot, savedTime );                                                            
              }
          }
 
          else if( state == 1 ) //MENU_MAIN
          {
-             if( key == Canvas.KEY_STAR || key == Canvas.KEY_NUM5 || action == Canvas.FIRE || key == Game.selectKey )
+             if( key == Canvas.KEY_STAR || key == Canvas.KEY_NUM5 || action == Canvas.FIRE || key == Game.softKeyLeft )
              {
-                 int opt = selectedAction();
+                 int opt = chosenIndex();
                  if( opt == 0 ) //new battle
                  {
-                     Game.loading = true;//indicate the start of loading
-                     Game.delay( 50 );
+                     Game.paused = true;//indicate the start of loading
+                     Game.waitFrame( 50 );
                      
                      images.removeAllElements();//release images of this screen
                      BattleScreen battle = new BattleScreen(16, false);
@@ -192,16 +192,16 @@ public final class MenuScreen extends BaseCanvas {
                      
                      // Cleared only after Game.screen is replaced, so the loading flag covers the
                      // whole build of the battle screen.
-                     Game.loading = false;
+                     Game.paused = false;
                  }
                  else if( opt == 1 ) //about
                  {
                      title = (String)items.elementAt(selectedIndex ).toString();
-                     textMode = 5;
-                     textIndex = -1;
+                     panelMode = 5;
+                     panelStyle = -1;
                      // Height of the wrapped about text plus 4 pixels of margin, for example 10
                      // lines of 12 pixels give 124.
-                     listHeight = Game.wrap( Game.data.getStrings( 5, 1 )[0], Game.width - 4 ).size() * Game.font.getHeight() + 4;
+                     contentHeight = Game.wrapText( Game.stringTable.getStrings( 5, 1 )[0], Game.textWidth - 4 ).size() * Game.font.getHeight() + 4;
                      
                      state = 2;//MENU_ABOUT
                  }                
@@ -214,24 +214,24 @@ public final class MenuScreen extends BaseCanvas {
                  }
                  else if( opt == 6 ) //sound
                  {
-                     Game.canvas.reset();
-                     String item[] = Game.data.getStrings( 5, 0 );
+                     Game.instance.toggleMusic();
+                     String item[] = Game.stringTable.getStrings( 5, 0 );
                      int off = 7;
                      // The label at index 6 or 7 is chosen from soundOn as it stands after
                      // Game.canvas.reset().
-                     if( Game.canvas.soundOn ) off = 6;
+                     if( Game.instance.musicEnabled ) off = 6;
                      items.setElementAt( item[off], selectedIndex );
                  }
                  else if( opt == 3 || opt == 4 )
                  {
-                     Game.loading = true;//indicate the start of loading
-                     Game.delay( 50 );
+                     Game.paused = true;//indicate the start of loading
+                     Game.waitFrame( 50 );
                      
                      images.removeAllElements();//release images of this screen
                      
                      Game.screen = new MainMenuScreen( opt == 4, false, false );
                      
-                     Game.loading = false;//end of loading process
+                     Game.paused = false;//end of loading process
                  }
              }
              else if( action == Canvas.LEFT )
@@ -248,7 +248,7 @@ public final class MenuScreen extends BaseCanvas {
 
         if( state == 0 ) //start
         {
-            if( Game.data == null )
+            if( Game.stringTable == null )
             {
                 // Port 6000 is used unless the SMSPort property holds a number; a bad value leaves
                 // the default.
@@ -261,11 +261,11 @@ public final class MenuScreen extends BaseCanvas {
                 
                 // SMS is opened before the data file is loaded; a load failure leaves Game.data
                 // null, so this branch runs again on the next update.
-                Game.sms = SmsManager.open( port );
-                Game.initSms();
+                Game.sender = SmsManager.createSender( port );
+                Game.loadGame();
                 
                 try {
-                    Game.data = new DataFile( "/0.dat" );
+                    Game.stringTable = new DataFile( "/0.dat" );
                 } catch( Exception e ) {}
             }            
             else if( anim > 2000 )//menu is ready
@@ -280,44 +280,44 @@ public final class MenuScreen extends BaseCanvas {
             // Screens that wait for a key do not read SMS, so messages stay queued until the menu
             // or a waiting state polls.
             if (state == 2 || state == 3 || state == 5 || state == 13 || state == 6) return;
-            Message msg = Game.sms.receive();
+            Message msg = Game.sender.dequeue();
             // The idle timer runs down only while waiting outside the main menu; reaching 0
             // switches to the SMS error screen.
             if( msg == null && state != 1 )//waiting for an answer outside the main menu
             {
-                idleTimer -= 100L;
-                if( idleTimer <= 0L )
+                timeout -= 100L;
+                if( timeout <= 0L )
                 {
                     state = 13;
-                    textMode = -1;
-                    textIndex = 7;
+                    panelMode = -1;
+                    panelStyle = 7;
                 }
             }
             else if( msg != null )
             {
                     try
                     {
-                        DataInputStream ds = new DataInputStream( new ByteArrayInputStream( msg.data ) );
+                        DataInputStream ds = new DataInputStream( new ByteArrayInputStream( msg.payload ) );
                         
                         if( state == 1 )
                         {
-                            String str = new String( msg.data );
+                            String str = new String( msg.payload );
                             // In the main menu only an exact match with the invite string opens
                             // the request screen; the sender becomes Game.character.
-                            if( str.compareTo( Game.data.getStrings( 2, 8 )[0] ) == 0 )
+                            if( str.compareTo( Game.stringTable.getStrings( 2, 8 )[0] ) == 0 )
                             {
-                                Game.canvas.setMode( 1, 1 );
-                                Game.character = msg.sender;
-                                Game.pendingName = "";
-                                Game.pendingText = "";
+                                Game.instance.playMusic( 1, 1 );
+                                Game.phoneNumber = msg.address;
+                                Game.pinFirst = "";
+                                Game.pinSecond = "";
                                 
-                                String sms[] = Game.data.getStrings( 2, 5 );
+                                String sms[] = Game.stringTable.getStrings( 2, 5 );
                                 title = sms[0];
                                 
-                                textMode = 5;
-                                textIndex = 7;
+                                panelMode = 5;
+                                panelStyle = 7;
                                 //height of the wrapped text
-                                listHeight = Game.wrap( Game.replacePlaceholder(sms[1], "<0>", Game.characterName() ), Game.width - 4 ).size() * Game.font.getHeight()  + 4;
+                                contentHeight = Game.wrapText( Game.replaceAll(sms[1], "<0>", Game.getLabel() ), Game.textWidth - 4 ).size() * Game.font.getHeight()  + 4;
 
                                 state = 3; //MENU_REQUEST
                             }
@@ -326,20 +326,20 @@ public final class MenuScreen extends BaseCanvas {
                         {
                             // The sender must contain the stored character and the first int must
                             // be 2; only then are time, level and slot read in that order.
-                            if( msg.sender.indexOf(Game.character) >= 0 && ds.readInt() == 2 )
+                            if( msg.address.indexOf(Game.phoneNumber) >= 0 && ds.readInt() == 2 )
                             {
                                 savedTime = ds.readLong();
                                 savedLevel = ds.readInt();
                                 savedSlot = ds.readInt();
-                                textMode = 5;
-                                textIndex = -1;
+                                panelMode = 5;
+                                panelStyle = -1;
                                 state = 5;
                             }
                         }
                     }
                     catch( Exception ex ){}                    
             }//received sms
-            moveCursorTick();
+            refreshScreen();
         }    
     }
         
@@ -353,70 +353,70 @@ public final class MenuScreen extends BaseCanvas {
         }
         else
         {                        
-            Game.canvas.setMode( 0, 1);
+            Game.instance.playMusic( 0, 1);
             long mem0 = System.currentTimeMillis();            
             // Pauses are added only when coming back from another menu state, never during the
             // first load after the logo.
             boolean wait = (state != 0);
             
             images.removeAllElements();
-            loadIcon( 3 );
-            loadIcon( 4 );
+            loadAsset( 3 );
+            loadAsset( 4 );
             
             if( wait )
             {
                 // Each pause is as long as the previous loading step took, which spreads the
                 // loading over time.
-                Game.delay( System.currentTimeMillis() - mem0 );
+                Game.waitFrame( System.currentTimeMillis() - mem0 );
                 mem0 = System.currentTimeMillis();
             }
             
-            loadIcon( 5 );
-            loadIcon( 7 );
+            loadAsset( 5 );
+            loadAsset( 7 );
             if( wait )
             {
-                Game.delay( System.currentTimeMillis() - mem0 );
+                Game.waitFrame( System.currentTimeMillis() - mem0 );
                 mem0 = System.currentTimeMillis();
             }
             
-            loadIcon( 0 );
+            loadAsset( 0 );
             
-            loadLayout();
+            preloadAll();
             
             if( wait )
             {
-                Game.delay( System.currentTimeMillis() - mem0 );
+                Game.waitFrame( System.currentTimeMillis() - mem0 );
                 mem0 = System.currentTimeMillis();
             }
         
-            String item[] = Game.data.getStrings( 5, 0 );            
-            loadMenuIcons();
-            if( Game.units[0] != null )
-                drawLabel(item[0], 3);
+            String item[] = Game.stringTable.getStrings( 5, 0 );            
+            clearItems();
+            if( Game.pets[0] != null )
+                addItem(item[0], 3);
             
-            drawLabel(item[4], 4);
+            addItem(item[4], 4);
             
-            boolean ok = Game.sms.isReady();
+            boolean ok = Game.sender.usesThread();
             if( ok ) 
             {
                 ok = false;
                 // Resume is offered only when SMS is ready and at least one of units 0 to 3 exists
                 // with a kind other than 10 or 11.
                 for( byte i = 3; i >= 0; --i )
-                    if( Game.units[i] != null && Game.units[i].kind != 10 && Game.units[i].kind != 11 )
+                    if( Game.pets[i] != null && Game.pets[i].rarity != 10 && Game.pets[i].rarity != 11 )
                     {
                         ok = true;
                         break;                        
                     }
             }
-            if( ok ) drawLabel(item[1], 0);
+            if( ok ) addItem(item[1], 0);
             
-            if( Game.canvas.soundOn ) drawLabel(item[6], 6);
-            else  drawLabel(item[7], 6);
+            if( Game.instance.musicEnabled ) addItem(item[6], 6);
+            else  addItem(item[7], 6);
             
             
-            drawLabel(item[2], 1);
-            drawLabel(item[3], 2);
+            addItem(item[2], 1);
+            addItem(item[3], 2);
         }
         
         // State is set last, so wait above compares against the state before this call.

@@ -1,9 +1,9 @@
 import java.util.Random;
 
 public final class StatRange {
-  public int minBase;
-  public int maxBase;
-  public int minStep;
+  public int kind;
+  public int targeting;
+  public int damageType;
   public int perLevel;
   public int levelDivisor;
   public int baseValue;
