@@ -79,9 +79,9 @@ public class BattleMenu extends BaseCanvas {
   public final void drawScreen(Graphics g) { 
     Font font1 = g.getFont();
     int h1 = font1.getHeight();
-    // Shifting by 3 divides the gap below the baseline by eight, giving a small vertical nudge for
+    // Shifting by 1 halves the gap below the baseline, giving a small vertical nudge for
     // the text.
-    int off = (h1 - font1.getBaselinePosition()) >> 3;
+    int off = (h1 - font1.getBaselinePosition()) >> 1;
     int w = Game.textWidth; 
     int h = Game.displayHeight; 
     int temp;
@@ -276,9 +276,9 @@ public class BattleMenu extends BaseCanvas {
         if(mode == 14) { // if deleting a party member
           int e = 3;
           int co; // cursor offset
-          // Walks down from slot 3 and counts down e until it finds the party slot that is both
-          // the cursor and still the same object as its menu slot, giving the index to remove.
-          for(co = 3; co >= 0 && (slots[co] != Game.pets[co] || co != cursor); co--) e--;
+          // Walks down from slot 3 and counts down e until it finds the party slot that holds the
+          // pet under the cursor, giving the index to remove.
+          for(co = 3; co >= 0 && Game.pets[co] != slots[cursor]; co--) e--;
           // Shifts the later members down one place, so the party stays packed from index 0 and
           // the last slot is freed.
           for(int a = e; a < 3; a++) Game.pets[a] = Game.pets[a + 1];

@@ -1070,13 +1070,14 @@ public final class BattleScreen extends BaseCanvas {
                         if (dis.readInt() == 1) {
                             ByteArrayOutputStream os = new ByteArrayOutputStream();
                             DataOutputStream dos = new DataOutputStream(os);
+                            long seed = System.currentTimeMillis();
                             dos.writeInt(2);
-                            dos.writeLong(1L);
+                            dos.writeLong(seed);
                             dos.writeInt(this.theme);
                             dos.writeInt(this.variant);
                             Game.sender.enqueue(new Message(Game.getLabel(), os.toByteArray()));
                             // Both phones use the same seed so the battle plays out identically
-                            this.random = new Random(1L);
+                            this.random = new Random(seed);
                             this.panelMode = 5;
                             this.panelStyle = -1;
                             this.timeout = 300000L;
@@ -1353,7 +1354,7 @@ public final class BattleScreen extends BaseCanvas {
                             }
                             if (ability.effects[0].targeting == 1) {
                                 this.actionTarget[1][slot][0][0] = 1;
-                                this.actionTarget[1][slot][0][1] = Math.abs(this.random.nextInt() % 1);
+                                this.actionTarget[1][slot][0][1] = Math.abs(this.random.nextInt() % 2);
                             } else if (ability.effects[0].targeting == 2) {
                                 this.actionTarget[1][slot][0][0] = 1;
                                 this.actionTarget[1][slot][0][1] = 1;
@@ -1452,8 +1453,8 @@ public final class BattleScreen extends BaseCanvas {
                 } else {
                     affected = true;
                     amount = queueModifier(defenderSide, defenderSlot, attacker, ability.effects[i3], ability.effects[i3].kind == 8 ? -1 : attacker == defender ? 5 : 4);
-                    // values of 100000 and above mark a modifier that was already active
-                    refreshed = amount >= 100000;
+                    // values near 100000 mark a modifier that was already active
+                    refreshed = amount >= 50000;
                     if (refreshed) {
                         amount -= 100000;
                     }
@@ -1756,8 +1757,6 @@ public final class BattleScreen extends BaseCanvas {
                                 this.events.addElement(strikeBack);
                                 if (tgt.hp <= 0) {
                                     t = markDefeated(target, tSlot, t);
-                                    // the rest of this slot's turn upkeep is skipped
-                                    continue;
                                 }
                             }
                         } else if (this.pendingAction[side][i][this.cursor] == 2) {

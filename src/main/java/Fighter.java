@@ -71,7 +71,7 @@ public final class Fighter
 
     /**
      * Adds to baseValue the value of the last kind-3 effect found among abilities with endStage <=
-     * 0 and startStage >= stage.
+     * 0 and startStage <= stage.
      */
     public final int computeValue()
     {
@@ -81,7 +81,7 @@ public final class Fighter
         while (enu.hasMoreElements())
         {
             Ability effect = (Ability) enu.nextElement();
-            if (effect.cooldown <= 0 && effect.minLevel >= level)
+            if (effect.cooldown <= 0 && effect.minLevel <= level)
             {
                 for (int i = 0; i < effect.effects.length; i++)
                 {

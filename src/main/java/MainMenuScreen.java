@@ -1700,7 +1700,7 @@ public final class MainMenuScreen extends BaseCanvas {
 
                 pet.grid = new int[1][1];
                 pet.rarity = 6;
-                pet.birthTime = 0L;
+                pet.birthTime = 1000L;
                 this.placeCharacter(i, pet.frameCount);
             }
         }
