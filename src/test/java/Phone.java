@@ -85,15 +85,29 @@ final class Phone
 
     static Object field(Object of, String name) throws Exception
     {
-        Field f = of.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(of);
+        return declared(of.getClass(), name).get(of);
     }
 
     static void setField(Object of, String name, Object value) throws Exception
     {
-        Field f = of.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(of, value);
+        declared(of.getClass(), name).set(of, value);
+    }
+
+    private static Field declared(Class<?> type, String name) throws Exception
+    {
+        while (true)
+        {
+            try
+            {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e)
+            {
+                type = type.getSuperclass();
+                if (type == null) throw e;
+            }
+        }
     }
 }
