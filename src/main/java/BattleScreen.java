@@ -507,7 +507,7 @@ public final class BattleScreen extends BaseCanvas {
     public final void handleKey(int type, int key) throws Exception {
         if (this.state == 13) {
             if (key == 35 || key == Game.softKeyRight) {
-                if (this.fighters[0][0] == null) {
+                if (this.fighters[this.currentSide][0] == null) {
                     setState(16);
                 } else {
                     endBattle(false, false);

@@ -745,7 +745,7 @@ public final class MainMenuScreen extends BaseCanvas {
                     } else if (firstId <= 18) {
                         this.buildSettingsMenu();
                     } else if (this.pendingAction != 5 && this.pendingAction != 1 && this.pendingAction != 3) {
-                        if (this.pendingItem != -1) {
+                        if (this.pendingAction == 0) {
                             this.buildOptionsMenu();
                         } else {
                             this.buildMainMenu();
@@ -1579,7 +1579,7 @@ public final class MainMenuScreen extends BaseCanvas {
 
             // release any pet already using this station
             while (other >= 0) {
-                if (Game.pets[other] != null && Game.pets[other].rarity == p2) {
+                if (other != p1 && Game.pets[other] != null && Game.pets[other].rarity == p2) {
                     Game.pets[other].rarity = 6;
                     Game.pets[other].grid = new int[1][1];
                     Game.pets[other].birthTime = 1000L;
@@ -1597,6 +1597,7 @@ public final class MainMenuScreen extends BaseCanvas {
             pet.frameCount = p2;
         } else {
             pet.rarity = p2;
+            pet.frameCount = 6;
         }
 
         this.clearItems();
@@ -1679,6 +1680,7 @@ public final class MainMenuScreen extends BaseCanvas {
                     }
                 } else {
                     Game.pets[i].rarity = 6;
+                    if (Game.pets[i].slot == 10) Game.pets[i].slot = 6 + i;
                 }
             }
         }
