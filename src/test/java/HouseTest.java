@@ -433,4 +433,17 @@ public class HouseTest {
             assertTrue(pet.slot >= 1 && pet.slot <= 10);
         }
     }
+
+    @Test
+    public void aWalkToAStationCutOffByLeavingIsTakenUpAgainAndItsActivityRuns() throws Exception {
+        hatch();
+        pet.happiness = 8;
+        menu(str(6, 1, 0), str(6, 2, 3), name());
+        menu(str(6, 1, 3)); // leaves mid-walk; "continue" then builds the house again
+        Game.screen = s = new MainMenuScreen(false, false, false);
+        walk();
+        state(3, 5);
+        Phone.frames(10);
+        assertEquals(9, pet.happiness);
+    }
 }
