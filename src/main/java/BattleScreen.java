@@ -658,10 +658,7 @@ public final class BattleScreen extends BaseCanvas {
                     } else if (sel == 3) {
                         if (this.state == 6) {
                             this.activeSlot--;
-                            this.selectedIndex = 0;
-                            int last = this.items.size() - 1;
-                            this.itemIds.removeElementAt(last);
-                            this.items.removeElementAt(last);
+                            setupMenu();
                         } else {
                             this.state = 6;
                             setupMenu();
@@ -922,7 +919,7 @@ public final class BattleScreen extends BaseCanvas {
                                 if (this.fighters[side][1].hp > 0) {
                                     total += this.fighters[side][1].rollAttack();
                                 }
-                                initiative[side] = Math.abs(this.random.nextInt() % total) + 1;
+                                initiative[side] = Math.abs(this.random.nextInt() % Math.max(total, 1)) + 1;
                             }
                         } while (initiative[0] == initiative[1]);
                         if (initiative[0] > initiative[1]) {
@@ -1547,6 +1544,7 @@ public final class BattleScreen extends BaseCanvas {
 
     private final long queueStun(long t, int side, int slot) {
         this.stunTurns[side][slot] = 0;
+        this.hitChance[side][slot] = 100;
         this.cooldown[side][slot] = 1;
         Effect fx = makeSprite(side, slot, 0, -loadImage(this.effectIcons[7][0]).getHeight(), t, 2, this.fighters[side][slot].baseSprite, this.effectIcons[7]);
         this.events.addElement(fx);
@@ -1680,7 +1678,7 @@ public final class BattleScreen extends BaseCanvas {
                                 }
                                 this.events.addElement(makeSprite(target, tSlot, target == 0 ? guardOffset : -guardOffset, 0, hitTime - 100L, -1, actor.baseSprite, this.effectIcons[1]));
                                 if (Math.abs(this.random.nextInt() % 20) + 1 + actor.rollAttack() > (Math.abs(this.random.nextInt() % 20) + 1 + (tgt.calcDefense() >> 1)) * this.hitChance[target][tSlot] / 100) {
-                                    int dmg = (Math.abs(this.random.nextInt() % ((actor.getSpeed() >> 1) + 1)) + (actor.getSpeed() >> 1)) / 3;
+                                    int dmg = (Math.abs(this.random.nextInt() % Math.max((actor.getSpeed() >> 1) + 1, 1)) + (actor.getSpeed() >> 1)) / 3;
                                     boolean keepGoing = true;
                                     Enumeration en3 = actor.abilities.elements();
                                     while (en3.hasMoreElements() && keepGoing) {
