@@ -33,24 +33,20 @@ public class w extends SmsManager
             stop();
             throw ex;
         }
-        new Worker(false).start();
-        new Worker(true).start();
-    }
-
-    private final class Worker extends Thread
-    {
-        private final boolean watcher;
-
-        Worker(boolean watcher)
+        new Thread()
         {
-            this.watcher = watcher;
-        }
-
-        public void run()
+            public void run()
+            {
+                receiveAll();
+            }
+        }.start();
+        new Thread()
         {
-            if (watcher) closeWhenDestroyed();
-            else receiveAll();
-        }
+            public void run()
+            {
+                closeWhenDestroyed();
+            }
+        }.start();
     }
 
     private void closeWhenDestroyed()
