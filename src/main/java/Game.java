@@ -643,20 +643,19 @@ public final class Game extends FullCanvas implements Runnable
     }
 
     /**
-     * Paints at once, then sleeps out the remainder of a 100 ms frame after sleepTime ms already
-     * spent.
+     * Asks for a paint, then waits out the remainder of a 100 ms frame after sleepTime ms already
+     * spent, with the Game lock let go so that the device can paint meanwhile.
      */
     public static final void waitFrame(long sleepTime)
     {
         sleepTime = 100L - sleepTime;
         instance.repaint();
-        instance.serviceRepaints();
 
         if (sleepTime > 0L)
         {
             try
             {
-                Thread.sleep(sleepTime);
+                synchronized (instance) { instance.wait(sleepTime); }
             }
             catch (Exception ex)
             {
