@@ -104,7 +104,7 @@ public class SmsManager implements Runnable
         {
             synchronized (this)
             {
-                if (outbox.size() == 0)
+                if (running && outbox.size() == 0)
                 {
                     try
                     {
