@@ -132,7 +132,7 @@ public final class MenuScreen extends BaseCanvas {
     {
         if( state == 0 ) 
         {
-            enterState( 1 );
+            if( Game.stringTable != null ) enterState( 1 );
         }
         else if( state == 13 || state == 6) //sms request or net error
         {
