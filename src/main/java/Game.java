@@ -23,6 +23,8 @@ import javax.microedition.rms.RecordStore;
 public final class Game extends FullCanvas implements Runnable
 {
     public static volatile boolean running;
+    // The frame thread that startApp started last; an older one ends at its next frame.
+    public static volatile Thread loop;
     public static volatile BaseCanvas screen;
     public static int softKeyLeft;
     public static int softKeyRight;
@@ -69,7 +71,8 @@ public final class Game extends FullCanvas implements Runnable
     private int currentMusic = -1;
 
     /**
-     * Restores the music setting saved by toggleMusic, then runs frames until running is cleared.
+     * Restores the music setting saved by toggleMusic, then runs frames until running is cleared
+     * or a newer frame thread takes over.
      */
     public final void run()
     {
@@ -96,7 +99,7 @@ public final class Game extends FullCanvas implements Runnable
         // remaining 50 ms.
         waitFrame(50L);
 
-        while (running)
+        while (running && loop == Thread.currentThread())
         {
             // nextFrame was the target time of the previous frame, so this counts whole 100 ms
             // slices of lateness. For example, 250 ms late gives 2. It is never less than 1, so
@@ -270,6 +273,7 @@ public final class Game extends FullCanvas implements Runnable
                 {
                     RecordEnumeration records = store.enumerateRecords(null, null, false);
                     byte[] data = records.nextRecord();
+                    records.destroy();
                     byte[] buffer = new byte[data.length];
                     System.arraycopy(data, 0, buffer, 0, buffer.length);
                     return new DataInputStream(new ByteArrayInputStream(buffer));

@@ -25,6 +25,6 @@ public final class StatRange {
   public final int rollAt(Random rand, int level) {
     int low = baseValue + perLevel * (level / levelDivisor);
     int up = maxValue + perLevel * (level / levelDivisor) - low + 1;
-    return Math.abs(rand.nextInt() % up) + low;
+    return rand.nextInt(up) + low;
   }
 }
