@@ -152,7 +152,8 @@ public final class Game extends FullCanvas implements Runnable
                     Thread.sleep(nextFrame - now);
                 }
             }
-            catch (InterruptedException ex)
+            // A repaint that the device fails ends this frame only, not the loop.
+            catch (Exception ex)
             {
             }
         }
