@@ -50,8 +50,8 @@ public final class GameMIDlet extends MIDlet {
     
 
     protected final  void startApp(){
-        // Only one frame thread runs: a resume after pauseApp starts a new one, and the old one
-        // ends at its next frame, while a repeated startApp while running starts none.
+        // Only one frame thread is started: a resume after pauseApp starts a new one, while a
+        // repeated startApp while running does not.
         if( Game.running == false)
         {
             Game.running = true;

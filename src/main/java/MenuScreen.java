@@ -259,8 +259,8 @@ public final class MenuScreen extends BaseCanvas {
                         port = Integer.parseInt( s );
                 } catch( Exception e ) {}
                 
-                // SMS is opened once, before the data file is loaded; a load failure leaves
-                // Game.data null, so this branch runs again on the next update.
+                // SMS is opened before the data file is loaded; a load failure leaves Game.data
+                // null, so this branch runs again on the next update.
                 if( Game.sender == null ) Game.sender = SmsManager.createSender( port );
                 Game.loadGame();
                 
