@@ -188,6 +188,36 @@ public class SmsTest
         assertEquals(13, state(c));
         Phone.key(BACK);                                      // back to the house
         assertTrue(Game.screen instanceof MainMenuScreen);
+
+        // Silence in the middle of a battle: the house gets the pet back without the foe's cuts.
+        Fighter mine = pet(0, 3);
+        int speed = mine.speed;
+        BattleScreen d = new BattleScreen(5, false);
+        d.fighters = new Fighter[][]{{mine, new Fighter()}, {pet(7, 4), new Fighter()}};
+        d.loadAssets();
+        d.random = new Random(1L);
+        Game.phoneNumber = FRIEND;
+        Game.screen = d;
+        Phone.setField(d, "state", 4);
+        Phone.key(CONFIRM);
+        for (int plan = 0; plan < 2; plan++)
+        {
+            for (int round = 0; round < 3; round++) Phone.key(CONFIRM, CONFIRM, CONFIRM);
+            Phone.key(CONFIRM);
+            assertEquals(9, state(d));
+            friendReceives();
+            if (plan > 0) break;
+            friendSends(orders(new int[]{3, 0, 0, 0}));      // the Frostbear's Deep Freeze
+            until(() -> state(d) == 10);
+            Phone.key(CONFIRM);
+            until(() -> state(d) == 5);
+        }
+        assertTrue(mine.speed < speed);
+        Phone.frames(3000);
+        assertEquals(13, state(d));
+        Phone.key(BACK);
+        assertTrue(Game.screen instanceof MainMenuScreen);
+        assertEquals(speed, mine.speed);
     }
 
     @Test
