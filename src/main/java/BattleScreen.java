@@ -756,8 +756,8 @@ public final class BattleScreen extends BaseCanvas {
                 }
             }
         }
-        // Clear every active modifier while keeping each fighter's hit points, also when a friend's
-        // silence ends a battle that has begun (its fighters' modifier queues exist)
+        // Clear every active modifier while keeping each fighter's hit points
+        // (also when a friend's silence ends a battle that has begun: its modifier queues exist)
         if (won || this.modifierQueues[this.currentSide][0][0] != null) {
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 2; j++) {
