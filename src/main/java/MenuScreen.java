@@ -97,7 +97,7 @@ public final class MenuScreen extends BaseCanvas {
                         vect = Game.wrapText( Game.stringTable.getStrings( 5, 1 )[0], w - 4 );
                     else if( state == 3 ) //sms request
                     {
-                        vect = Game.wrapText( Game.replaceAll(Game.stringTable.getStrings( 2, 5 )[1], "<0>", Game.phoneNumber ), w - 4 );
+                        vect = Game.wrapText( Game.replaceAll(Game.stringTable.getStrings( 2, 5 )[1], "<0>", Game.getLabel() ), w - 4 );
                     }
                     else if( state == 5 ) //reconnect
                     {
@@ -111,7 +111,7 @@ public final class MenuScreen extends BaseCanvas {
                     }
                     else if( state == 6 )//sms net error
                     {
-                        vect = Game.wrapText( Game.replaceAll(Game.stringTable.getStrings( 2, 7 )[1], "<0>", Game.phoneNumber ), w - 4 );
+                        vect = Game.wrapText( Game.replaceAll(Game.stringTable.getStrings( 2, 7 )[1], "<0>", Game.getLabel() ), w - 4 );
                     }
                     
                     // vect is only set for states 2, 3, 5, 6 and 13; any other state besides 1 and
