@@ -360,10 +360,10 @@ public class BattleMenu extends BaseCanvas {
                 }
               
               Game.sender.enqueue(new Message(Game.getLabel(), byteOutputStream.toByteArray()));
+              battle.setState(3);
             } 
             catch(Exception ex) {}
   
-            battle.setState(3);
           }
         }
         
